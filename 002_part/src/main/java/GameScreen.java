@@ -18,6 +18,8 @@ public class GameScreen extends Canvas implements Runnable {
     byte timerTicks;
     boolean layoutReady;
     public static String errorMessage = "";
+    public static byte errorCode = 0;
+    public static boolean ready = false;
 
     public int hudTop;
     public int hudHeight;
@@ -365,8 +367,8 @@ public class GameScreen extends Canvas implements Runnable {
         bracketWidths[2] = (short) (canvasWidth - (bracketWidths[0] << 1) - (bracketWidths[1] << 1) - (itemGap << 2));
         softKeyWidths[2] = (short) (canvasWidth - softKeyWidths[0] - softKeyWidths[1] - (itemGap << 1));
 
-        hudHeight = Resources.images[10].getHeight();
-        hudTop = canvasHeight - Resources.images[10].getHeight();
+        hudHeight = Resources.sprites[10].getHeight();
+        hudTop = canvasHeight - Resources.sprites[10].getHeight();
         hudBottom = canvasHeight - 2;
         hudScoreY = hudTop + 67;
         hudLeft = 0;
@@ -418,7 +420,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (outroImage != null) {
             outroImage = null;
         }
-        Level.load(targetState);
+        Level.loadLevel(targetState);
         raceFlag = 0;
         prevCameraX = cameraX;
         prevCameraY = cameraY;
@@ -729,15 +731,15 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
 
                     case -104:
-                        Resources.vibrationOn = !Resources.vibrationOn;
-                        Resources.saveSettings();
+                        Resources.musicEnabled = !Resources.musicEnabled;
+                        Resources.saveRecords();
                         break;
 
                     case -103:
-                        Resources.soundOn = !Resources.soundOn;
-                        Resources.saveSettings();
+                        Resources.soundEnabled = !Resources.soundEnabled;
+                        Resources.saveRecords();
                         synchronized (this) {
-                            if (!Resources.soundOn) {
+                            if (!Resources.soundEnabled) {
                                 Resources.stopMusic();
                             } else {
                                 Resources.playMusic(1);
@@ -787,7 +789,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (currentMenu == careerStartMenu || currentMenu == arcadeMenu
                                 || currentMenu == careerSlotMenu) {
                             if ((optionCode == -66 || optionCode == -65) && currentMenu == careerSlotMenu) {
-                                Level.levelNumber = optionCode == -66 ? player.careerLevels[0] : player.careerLevels[1];
+                                Level.levelNumber = optionCode == -66 ? player.savedLevels[0] : player.savedLevels[1];
                                 Level.levelIndex = (byte) (Level.levelNumber - 1);
                                 updateProgress();
                                 setMenus((byte) 7, (byte) 22, false, true);
@@ -924,7 +926,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (Level.levelNumber >= 11 && Level.levelNumber <= 20) {
                             level = 1;
                         }
-                        Resources.saveHighScore(careerMode, player.score, level, Level.levelNumber, name);
+                        Resources.insertEntry(careerMode, player.score, level, Level.levelNumber, name);
                         if (!careerMode) {
                             player.score = 0;
                         }
@@ -1008,12 +1010,12 @@ public class GameScreen extends Canvas implements Runnable {
             } else {
                 g.setClip(hudLeft, hudTop + 5, 13, hudHeight - 5);
             }
-            g.drawImage(Resources.images[10], hudLeft, hudTop, 20);
+            g.drawImage(Resources.sprites[10], hudLeft, hudTop, 20);
 
             int lGauge = 48 - 48 * ((Actor) player).health / 1000;
             if (lGauge != 0) {
                 g.setClip(gaugeX, hudBottom - lGauge, 7, lGauge);
-                g.drawImage(Resources.images[10], gaugeX - 32, hudTop, 20);
+                g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, 20);
             }
 
             int fuelLevel = player.fuel * 48 / 100000;
@@ -1050,22 +1052,22 @@ public class GameScreen extends Canvas implements Runnable {
 
             int gaugeTop = hudScoreY - fuelLevel;
             g.setClip(gaugeX, gaugeTop, 13, fuelLevel + 1);
-            g.drawImage(Resources.images[10], gaugeX - 32, hudTop, 20);
+            g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, 20);
             g.setClip(gaugeX, gaugeTop, 7, 2);
-            g.drawImage(Resources.images[10], gaugeX - 32, gaugeTop - markerOffset, 20);
+            g.drawImage(Resources.sprites[10], gaugeX - 32, gaugeTop - markerOffset, 20);
 
             g.setClip(hudRightX, hudTop, 12, hudHeight);
-            g.drawImage(Resources.images[10], hudRightX - 13, hudTop, 20);
+            g.drawImage(Resources.sprites[10], hudRightX - 13, hudTop, 20);
 
             if (player.warningOn) {
                 g.setClip(hudRightX, hudTop, 12, 11);
-                g.drawImage(Resources.images[10], hudRightX - 25, hudTop, 20);
+                g.drawImage(Resources.sprites[10], hudRightX - 25, hudTop, 20);
             }
 
             if (player.damage < 0) {
                 int abs = Math.abs(player.damage * 114 / player.maxDamage);
                 g.setClip(gaugeX2, hudBottom - abs, 7, abs);
-                g.drawImage(Resources.images[10], gaugeX2 - 25, hudTop, 20);
+                g.drawImage(Resources.sprites[10], gaugeX2 - 25, hudTop, 20);
             }
 
             if (player.boostCharge > 0) {
@@ -1078,7 +1080,7 @@ public class GameScreen extends Canvas implements Runnable {
             for (byte b = 0; b < player.items[2]; b++) {
                 int iconX = iconsRight - b * 15;
                 g.setClip(iconX, 7, 14, 10);
-                g.drawImage(Resources.images[10], iconX - 25, -3, 20);
+                g.drawImage(Resources.sprites[10], iconX - 25, -3, 20);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
 
@@ -1109,17 +1111,17 @@ public class GameScreen extends Canvas implements Runnable {
                 if (this.screenState == this.stateGame) {
                     frameStart = System.currentTimeMillis();
 
-                    Level.paintBackground(g);
+                    Level.paintLevel(g);
 
                     g.setColor(0);
-                    for (short i = 0; i < Level.sceneryCount; i++) {
-                        Actor k = (Actor) Level.scenery.elementAt(i);
+                    for (short i = 0; i < Level.propCount; i++) {
+                        Actor k = (Actor) Level.props.elementAt(i);
                         if (k.visible) {
                             paintSprite(g, k);
                         }
                     }
-                    for (short i = 0; i < Level.objectCount; i++) {
-                        Actor k = (Actor) Level.objects.elementAt(i);
+                    for (short i = 0; i < Level.pickupCount; i++) {
+                        Actor k = (Actor) Level.pickups.elementAt(i);
                         if (k.visible && k.active) {
                             paintSprite(g, k);
                         }
@@ -1141,8 +1143,8 @@ public class GameScreen extends Canvas implements Runnable {
                         g.setColor(0);
                         g.drawLine(12, 0, 12, 73);
                         g.setClip(0, 0, 12, 74);
-                        Level.drawMapPosition(g, ((Actor) player).posX, ((Actor) player).posY);
-                        if (Level.raceMode == 1) {
+                        Level.paintMinimap(g, ((Actor) player).posX, ((Actor) player).posY);
+                        if (Level.enemyCount == 1) {
                             Level.drawMapMarker(g, ((Actor) Level.racers[0]).posX, ((Actor) Level.racers[0]).posY,
                                                 0xff0000);
                         }
@@ -1152,7 +1154,7 @@ public class GameScreen extends Canvas implements Runnable {
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                     }
 
-                    if (countdown > 0 && Level.raceMode == 1) {
+                    if (countdown > 0 && Level.enemyCount == 1) {
                         int sx = ((Actor) Level.racers[0]).posX - cameraX;
                         int sy = ((Actor) Level.racers[0]).posY - cameraY - 30;
                         g.setColor(0);
@@ -1284,7 +1286,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         short srcX = Actor.FRAMES[t.kind][t.frame][0];
         short srcY = Actor.FRAMES[t.kind][t.frame][1];
-        g.drawImage(t.image, xt - srcX, yt - srcY, 0x14);
+        g.drawImage(t.template, xt - srcX, yt - srcY, 0x14);
 
         if (t.marker > -1) {
             Player.drawIndicator(g, xt, yt, (byte) t.marker);
@@ -1328,7 +1330,7 @@ public class GameScreen extends Canvas implements Runnable {
     // Centers the camera ahead of the player in the given direction and clamps it to the level.
     private static void updateCamera(int player) {
 
-        if (Level.levelTypes[Level.levelIndex] == 3) {
+        if (Level.levelModes[Level.levelIndex] == 3) {
             targetShift = -(30 * 17) / 10;
         }
 
@@ -1351,21 +1353,21 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         cameraRight = cameraX + screenW;
-        if (cameraRight > Level.width) {
-            cameraRight = Level.width;
+        if (cameraRight > Level.pixelWidth) {
+            cameraRight = Level.pixelWidth;
             cameraX = cameraRight - screenW;
         }
 
         cameraY = fy - halfH - (((quarterH + camShift) * Player.sinTable[player]) >> 8);
-        Level.shiftParallax((short) (-(10 * Player.sinTable[player]) >> 8));
+        Level.setScrollSpeed((short) (-(10 * Player.sinTable[player]) >> 8));
 
         if (cameraY < 0) {
             cameraY = 0;
         }
 
         cameraBottom = cameraY + screenH;
-        if (cameraBottom > Level.height) {
-            cameraBottom = Level.height;
+        if (cameraBottom > Level.pixelHeight) {
+            cameraBottom = Level.pixelHeight;
             cameraY = cameraBottom - screenH;
         }
     }
@@ -1408,8 +1410,8 @@ public class GameScreen extends Canvas implements Runnable {
                         prevCameraY = cameraY;
                         updateCamera(player.direction);
                         Physics.step();
-                        updateVisibility(Level.scenery);
-                        updateVisibility(Level.objects);
+                        updateVisibility(Level.props);
+                        updateVisibility(Level.pickups);
                     } else {
                         setScrollText("" + (countdown / 10 + 1));
                         countdown--;
@@ -1424,13 +1426,13 @@ public class GameScreen extends Canvas implements Runnable {
                     } else if (loadStep == 1) {
                         try {
                             try {
-                                Resources.loadSettings();
+                                Resources.open("settings", (byte) 10, (byte) 20);
                                 onResourcesLoaded();
                             } catch (Exception e) {}
                             Resources.loadImages();
-                            Resources.loadTexts();
-                            Level.loadTiles();
-                            Level.loadObjects();
+                            Resources.loadLang();
+                            Level.loadTileTypes();
+                            Level.loadStats();
                         } catch (Exception e) {}
                         initLayout();
                     } else if (loadStep == 144) {
@@ -1506,7 +1508,7 @@ public class GameScreen extends Canvas implements Runnable {
             switch (selectedOption) {
                 case -118:
                 case -117:
-                    menuText = Resources.modeText(selectedOption == -118);
+                    menuText = Resources.formatTable(selectedOption == -118);
                     break;
                 case -63:
                     menuText = Resources.text((short) (byte) (selectedOption + Level.levelIndex));
@@ -1636,7 +1638,7 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
                 case 5:
                     byte imgIndex = currentMenu[(i << 2) + 2];
-                    visible += Resources.images[imgIndex].getHeight() + (imagePadding << 1) + itemGap;
+                    visible += Resources.sprites[imgIndex].getHeight() + (imagePadding << 1) + itemGap;
                     break;
                 default:
                     visible += lineHeight + itemGap;
@@ -1831,7 +1833,7 @@ public class GameScreen extends Canvas implements Runnable {
                     } else {
                         short p = Actor.FRAMES[tag][0][0];
                         short q = Actor.FRAMES[tag][0][1];
-                        g.drawImage(Resources.images[Level.spriteImages[tag]], tx2 - p, ty2 - q, 20);
+                        g.drawImage(Resources.sprites[Level.spriteImages[tag]], tx2 - p, ty2 - q, 20);
                     }
                     g.setClip(x, t, width, height);
                 } else if (l != -1 && l2 != -1 && l3 != -1) {
@@ -2129,7 +2131,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         switch (kind) {
         case 11:
-            img = Resources.images[kind];
+            img = Resources.sprites[kind];
             itemWidth = img.getWidth() >> 1;
             itemHeight = img.getHeight();
             x8 = x + (panelWidth >> 1) - itemWidth - (imagePadding << 1);
@@ -2152,7 +2154,7 @@ public class GameScreen extends Canvas implements Runnable {
             break;
 
         case 12:
-            img = Resources.images[kind];
+            img = Resources.sprites[kind];
             itemWidth = img.getWidth() / 3;
             itemHeight = img.getHeight();
             short itemPad = (short) (itemWidth + (imagePadding << 2) - imagePadding);
@@ -2240,14 +2242,14 @@ public class GameScreen extends Canvas implements Runnable {
 
         switch (op) {
         case -104:
-            if (Resources.vibrationOn) {
+            if (Resources.musicEnabled) {
                 label = Resources.text((short) op) + Resources.text((short) -102);
                 break;
             }
             label = Resources.text((short) op) + Resources.text((short) -101);
             break;
         case -103:
-            if (Resources.soundOn) {
+            if (Resources.soundEnabled) {
                 label = Resources.text((short) op) + Resources.text((short) -102);
                 break;
             }
@@ -2263,9 +2265,9 @@ public class GameScreen extends Canvas implements Runnable {
         case -65:
             label = Resources.text((short) op);
             if (currentMenu == careerSlotMenu) {
-                String suffix = " [L" + String.valueOf(player.careerLevels[1] - 11 + 1) + "]";
+                String suffix = " [L" + String.valueOf(player.savedLevels[1] - 11 + 1) + "]";
                 if (op == -66) {
-                    suffix = " [L" + String.valueOf(player.careerLevels[0]) + "]";
+                    suffix = " [L" + String.valueOf(player.savedLevels[0]) + "]";
                 }
                 label += suffix;
             }
@@ -2495,7 +2497,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private void submitName(int mode, boolean isNewGame, boolean isHardcore) {
-        if (Resources.highScoreRank(isHardcore, Level.levelNumber, mode) != -1) {
+        if (Resources.findSlot(isHardcore, Level.levelNumber, mode) != -1) {
             clearInput();
             setMenus((byte) 17, (byte) 27, true, true);
         } else {
@@ -2629,33 +2631,33 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void updateProgress() {
         if (Level.levelNumber >= 11) {
-            player.continues = player.startContinues[1];
-            player.money = player.startMoney[1];
-            player.score = player.startScore[1];
-            player.hasRadar = player.startRadar[1];
-            player.items[0] = player.startItems[3];
-            player.items[1] = player.startItems[4];
-            player.items[2] = player.startItems[5];
+            player.continues = player.savedProgressCodes[1];
+            player.money = player.savedProgressTotals[1];
+            player.score = player.savedProgressPoints[1];
+            player.hasRadar = player.savedProgressFlags[1];
+            player.items[0] = player.savedParts[3];
+            player.items[1] = player.savedParts[4];
+            player.items[2] = player.savedParts[5];
         } else {
-            player.continues = player.startContinues[0];
-            player.money = player.startMoney[0];
-            player.score = player.startScore[0];
-            player.hasRadar = player.startRadar[0];
-            player.items[0] = player.startItems[0];
-            player.items[1] = player.startItems[1];
-            player.items[2] = player.startItems[2];
+            player.continues = player.savedProgressCodes[0];
+            player.money = player.savedProgressTotals[0];
+            player.score = player.savedProgressPoints[0];
+            player.hasRadar = player.savedProgressFlags[0];
+            player.items[0] = player.savedParts[0];
+            player.items[1] = player.savedParts[1];
+            player.items[2] = player.savedParts[2];
         }
     }
 
     public boolean canSelectLevel(byte level) {
-        return (level >= 1 && level <= 10 && level <= player.progress[0] + 1)
-                    || (level >= 11 && level <= 20 && level <= player.progress[1] + 1);
+        return (level >= 1 && level <= 10 && level <= player.bestLevels[0] + 1)
+                    || (level >= 11 && level <= 20 && level <= player.bestLevels[1] + 1);
     }
 
     public boolean canSelectOption2(byte option) {
-        return (option == 2 && (player.progress[0] > Level.carUnlocks[0] || player.progress[1] > Level.carUnlocks[3]))
-                    || (option == 3 && (player.progress[0] > Level.carUnlocks[1] || player.progress[1] > Level.carUnlocks[4]))
-                    || (option == 4 && (player.progress[0] > Level.carUnlocks[2] || player.progress[1] > Level.carUnlocks[5]))
+        return (option == 2 && (player.bestLevels[0] > Level.carUnlocks[0] || player.bestLevels[1] > Level.carUnlocks[3]))
+                    || (option == 3 && (player.bestLevels[0] > Level.carUnlocks[1] || player.bestLevels[1] > Level.carUnlocks[4]))
+                    || (option == 4 && (player.bestLevels[0] > Level.carUnlocks[2] || player.bestLevels[1] > Level.carUnlocks[5]))
                     || option == 1;
     }
 

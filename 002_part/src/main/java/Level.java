@@ -13,18 +13,18 @@ public class Level {
     public static byte levelNumber = 0;
     public static byte levelIndex;
     public static byte difficulty;
-    public static final byte[] offsetTable = {4, 8, 14, 18};
-    public static final boolean[] flags = {false, false, false, false};
-    public static final byte[] thresholds = {2, 5, 9, 12, 15, 19};
-    public static byte startState = 1;
-    public static byte loadedStage = -1;
+    public static final byte[] bossLevels = {4, 8, 14, 18};
+    public static final boolean[] bossBeaten = {false, false, false, false};
+    public static final byte[] carUnlocks = {2, 5, 9, 12, 15, 19};
+    public static byte carNumber = 1;
+    public static byte finishPosition = -1;
     public static byte[] themeIds = {1, 3, 2, 1, 2, 3, 2, 1, 1, 1, 3, 1, 2, 3, 1, 3, 2, 1, 1, 1};
     public static final byte[] levelModes = {0, 0, 1, 3, 0, 2, 1, 4, 0, 0, 0, 0, 1, 5, 0, 2, 1, 6, 2, 0};
     public static final byte[] levelParams = {0, 0, 0, -60, 0, 90, 0, -120, 0, 0, 0, 0, 0, -60, 0, 90, 0, 0, 120, 0};
-    public static final byte[] moveDeltas = {-1, 0, -1, -1, -1, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1, 0, -1, -1, -1, -1};
-    public static final short[] timeLimits = {100, 140};
-    public static final short[] heightLimits = {80, 100};
-    public static final byte[] spriteIds = {0, 1, 2, 3, 4, 5, 6, 7, 7, 7, 7, 7, 7, 7, 7, 9, 9, 9};
+    public static final byte[] levelRewards = {-1, 0, -1, -1, -1, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1, 0, -1, -1, -1, -1};
+    public static final short[] priceTableA = {100, 140};
+    public static final short[] priceTableB = {80, 100};
+    public static final byte[] spriteImages = {0, 1, 2, 3, 4, 5, 6, 7, 7, 7, 7, 7, 7, 7, 7, 9, 9, 9};
 
     /* Tile map */
     public static byte[] tileMap;
@@ -59,7 +59,7 @@ public class Level {
     public static byte propCount;
     public static byte enemyCount;
     public static byte spawnCount;
-    public static Entity[] enemies;
+    public static Actor[] racers;
     public static final byte[] projectileTypes = {2, 3, 4};
     public static short[][][] hotspots;
 
@@ -131,19 +131,19 @@ public class Level {
         InputStream is = loader.getClass().getResourceAsStream("/s0d.dat");
         DataInputStream dis = new DataInputStream(is);
         byte groups = dis.readByte();
-        Entity.stats = new short[groups][][];
+        Actor.FRAMES = new short[groups][][];
         for (short i = 0; i < groups; i++) {
             byte rows = (byte) dis.readShort();
-            Entity.stats[i] = new short[rows][];
+            Actor.FRAMES[i] = new short[rows][];
             for (int j = 0; j < rows; j++) {
-                Entity.stats[i][j] = new short[14];
-                Entity.stats[i][j][0] = dis.readShort();
-                Entity.stats[i][j][1] = dis.readShort();
-                Entity.stats[i][j][2] = dis.readShort();   // size.w
-                Entity.stats[i][j][3] = dis.readShort();   // size.h
+                Actor.FRAMES[i][j] = new short[14];
+                Actor.FRAMES[i][j][0] = dis.readShort();
+                Actor.FRAMES[i][j][1] = dis.readShort();
+                Actor.FRAMES[i][j][2] = dis.readShort();   // size.w
+                Actor.FRAMES[i][j][3] = dis.readShort();   // size.h
                 for (int k = 0; k < 5; k++) {
-                    Entity.stats[i][j][4 + k * 2] = dis.readShort();  // offX[k]
-                    Entity.stats[i][j][5 + k * 2] = dis.readShort();  // offY[k]
+                    Actor.FRAMES[i][j][4 + k * 2] = dis.readShort();  // offX[k]
+                    Actor.FRAMES[i][j][5 + k * 2] = dis.readShort();  // offY[k]
                 }
             }
         }
@@ -157,7 +157,7 @@ public class Level {
     public static boolean loadLevel(byte num) {
         int loopIndex = 0;
         overlayImage = null;
-        loadedStage = -1;
+        finishPosition = -1;
         levelNumber = num;
         levelIndex = (byte) (levelNumber - 1);
         boolean success = false;
@@ -170,11 +170,11 @@ public class Level {
         textColor = textColors[themeIds[levelIndex] - 1];
         shadowColor = shadowColors[themeIds[levelIndex] - 1];
         try {
-            GameData.menuImages[0] = null;
-            GameData.menuImages[0] = Image.createImage(128, 32);
-            Graphics g = GameData.menuImages[0].getGraphics();
+            Resources.menuImages[0] = null;
+            Resources.menuImages[0] = Image.createImage(128, 32);
+            Graphics g = Resources.menuImages[0].getGraphics();
             g.setColor(fillColor);
-            g.fillRect(0, 0, GameData.menuImages[0].getWidth(), GameData.menuImages[0].getHeight());
+            g.fillRect(0, 0, Resources.menuImages[0].getWidth(), Resources.menuImages[0].getHeight());
             g.setColor(lineColor);
             int p = 0;
             for (p = 1; p < 32; p++) {
@@ -189,7 +189,7 @@ public class Level {
             g.drawLine(32, 31, 63, 0);
             g.drawLine(64, 0, 95, 31);
             g.drawLine(96, 0, 127, 31);
-            GameData.menuImages[1] = Image.createImage("/t" + themeIds[num - 1] + ".png");
+            Resources.menuImages[1] = Image.createImage("/t" + themeIds[num - 1] + ".png");
             Object loader = new Object();
             InputStream is;
             if (num == 20) {
@@ -249,7 +249,7 @@ public class Level {
             hotspots = new short[32][][];
             enemyCount = 0;
             spawnCount = 0;
-            enemies = new Entity[11];
+            racers = new Actor[11];
             int rowCounter = 0;
             try {
                 for (; rowCounter < rowCount; rowCounter++) {
@@ -268,12 +268,12 @@ public class Level {
 
                         if (entityType - 1 != 0 && entityType - 1 != 6) {
                             if (entityType >= 1 && entityType <= 5) {
-                                Entity enemy = new Entity(entityType, (byte) (entityType - 1),
+                                Actor enemy = new Actor(entityType, (byte) (entityType - 1),
                                         entityX + tileWidth / 2, entityY, bwW, bwH, (byte) 1, (short) 10,
                                         (short) 20);
-                                if (enemy.type == 4) {
+                                if (enemy.kind == 4) {
                                     if (levelNumber == 5) {
-                                        enemy.template = GameData.sprites[6];
+                                        enemy.template = Resources.sprites[6];
                                     }
                                     enemy.moveRange = dis.readShort();
                                     enemy.moveStep = 0;
@@ -284,9 +284,9 @@ public class Level {
                                     enemy.moveCount = dis.readByte();
                                     enemy.param = dis.readShort();
                                     enemy.startParam = enemy.param;
-                                    enemy.statRow = Entity.toRow(enemy.param);
+                                    enemy.frame = Actor.toRow(enemy.param);
                                     if (enemyCount < 1) {
-                                        enemies[enemyCount] = enemy;
+                                        racers[enemyCount] = enemy;
                                         enemyCount++;
                                     }
                                 }
@@ -304,49 +304,49 @@ public class Level {
                                 hotspots[row][slot][1] = entityY;
                                 hotspots[row][slot][2] = (short) projectileTypes[(short) (entityType - 21)];
                             } else if (entityType > 50 && entityType < 60) {
-                                Entity item = new Entity((byte) (entityType - 51 + 8), (byte) 7, entityX, entityY,
+                                Actor item = new Actor((byte) (entityType - 51 + 8), (byte) 7, entityX, entityY,
                                         bwW, bwH, (byte) 4, (short) 0, (short) 0);
                                 item.speed = -1;
-                                if (item.type == 12 || item.type == 11) {
+                                if (item.kind == 12 || item.kind == 11) {
                                     item.variant = dis.readByte();
-                                    item.x -= Entity.stats[item.type][item.statRow][4];
-                                    item.y -= Entity.stats[item.type][item.statRow][5];
-                                    item.originX = item.x;
-                                    item.originY = item.y;
+                                    item.posX -= Actor.FRAMES[item.kind][item.frame][4];
+                                    item.posY -= Actor.FRAMES[item.kind][item.frame][5];
+                                    item.originX = item.posX;
+                                    item.originY = item.posY;
                                     item.state = 0;
                                 }
-                                if (item.type != 7 && item.type != 8 && item.type != 9 && item.type != 10) {
+                                if (item.kind != 7 && item.kind != 8 && item.kind != 9 && item.kind != 10) {
                                     props.addElement(item);
                                 } else {
                                     pickups.addElement(item);
-                                    if (item.type == 9 || item.type == 8) {
+                                    if (item.kind == 9 || item.kind == 8) {
                                         // Types 8 and 9 get a linked type-14 companion at their edge
                                         short linkedX = (short) (entityX + 2);
-                                        if (item.type == 9) {
+                                        if (item.kind == 9) {
                                             linkedX = (short) (entityX + bwW - 2);
                                         }
-                                        Entity linked = new Entity((byte) (entityType - 51 + 8), (byte) 7, linkedX,
-                                                entityY + (bwH >> 1), (byte) Entity.stats[14][0][2],
-                                                (byte) Entity.stats[14][0][3], (byte) 4, (short) 0, (short) 0);
+                                        Actor linked = new Actor((byte) (entityType - 51 + 8), (byte) 7, linkedX,
+                                                entityY + (bwH >> 1), (byte) Actor.FRAMES[14][0][2],
+                                                (byte) Actor.FRAMES[14][0][3], (byte) 4, (short) 0, (short) 0);
                                         linked.speed = -1;
                                         linked.state = 0;
-                                        linked.type = 14;
+                                        linked.kind = 14;
                                         linked.param = 0;
-                                        if (item.type == 9) {
+                                        if (item.kind == 9) {
                                             linked.param = 100;
                                         }
-                                        linked.statRow = 0;
-                                        linked.originX = linked.x;
-                                        linked.originY = linked.y;
+                                        linked.frame = 0;
+                                        linked.originX = linked.posX;
+                                        linked.originY = linked.posY;
                                         linked.linked = true;
                                         props.addElement(linked);
                                     }
                                 }
                             } else if (entityType > 80 && entityType < 90) {
-                                Entity prop = new Entity((byte) (entityType - 81 + 11 + 5), (byte) 9, entityX,
+                                Actor prop = new Actor((byte) (entityType - 81 + 11 + 5), (byte) 9, entityX,
                                         entityY, bwW, bwH, (byte) 4, (short) 0, (short) 0);
-                                prop.x -= Entity.stats[prop.type][prop.statRow][4];
-                                prop.y -= Entity.stats[prop.type][prop.statRow][5];
+                                prop.posX -= Actor.FRAMES[prop.kind][prop.frame][4];
+                                prop.posY -= Actor.FRAMES[prop.kind][prop.frame][5];
                                 prop.speed = -1;
                                 props.addElement(prop);
                             }
@@ -361,18 +361,18 @@ public class Level {
                                 }
                             }
                             if (entityType - 1 == 0) {
-                                GameScreen.gameState.template = GameData.sprites[0];
-                                GameScreen.gameState.type = 0;
+                                GameScreen.player.template = Resources.sprites[0];
+                                GameScreen.player.kind = 0;
                                 markerColor = 16747009;
                             } else {
-                                GameScreen.gameState.template = GameData.sprites[6];
-                                GameScreen.gameState.type = 6;
+                                GameScreen.player.template = Resources.sprites[6];
+                                GameScreen.player.kind = 6;
                                 markerColor = 16702722;
                             }
                             short startParam = dis.readShort();
-                            GameScreen.gameState.spawnAt(entityX + (tileWidth / 2), entityY, startParam);
-                            GameScreen.gameState.statRow = Entity.toRow(GameScreen.gameState.param);
-                            GameScreen.gameState.moveTo(GameScreen.gameState.bounds[0], GameScreen.gameState.bounds[1]);
+                            GameScreen.player.spawnAt(entityX + (tileWidth / 2), entityY, startParam);
+                            GameScreen.player.frame = Actor.toRow(GameScreen.player.param);
+                            GameScreen.player.moveTo(GameScreen.player.bounds[0], GameScreen.player.bounds[1]);
                         }
                     }
                 }
@@ -448,22 +448,22 @@ public class Level {
         int markerSize = 4;
         int half = markerSize / 2;
         for (int index = 0; index < pickupCount; index++) {
-            Entity item = (Entity) pickups.elementAt(index);
-            if (item.type == 8) {
+            Actor item = (Actor) pickups.elementAt(index);
+            if (item.kind == 8) {
                 int col = 0;
                 col = 16711680;
                 g.setColor(col);
-                g.fillRect(item.x / minimapScaleX - half, item.y / minimapScaleY, markerSize, markerSize);
-            } else if (item.type == 9) {
+                g.fillRect(item.posX / minimapScaleX - half, item.posY / minimapScaleY, markerSize, markerSize);
+            } else if (item.kind == 9) {
                 int col = 0;
                 col = 65280;
                 g.setColor(col);
-                g.fillRect(item.x / minimapScaleX - half, item.y / minimapScaleY, markerSize, markerSize);
-            } else if (item.type == 7) {
+                g.fillRect(item.posX / minimapScaleX - half, item.posY / minimapScaleY, markerSize, markerSize);
+            } else if (item.kind == 7) {
                 int col = 0;
                 col = 255;
                 g.setColor(col);
-                g.fillRect(item.x / minimapScaleX - half, item.y / minimapScaleY, markerSize, markerSize);
+                g.fillRect(item.posX / minimapScaleX - half, item.posY / minimapScaleY, markerSize, markerSize);
             }
         }
     }
@@ -505,7 +505,7 @@ public class Level {
 
     public static int markerColor = 0;
 
-    public static void paintMarker(Graphics g, int xPos, int yPos, int color) {
+    public static void drawMapMarker(Graphics g, int xPos, int yPos, int color) {
         int mapX = xPos / minimapScaleX - 1;
         int mapY = yPos / minimapScaleY;
         g.setColor(color);
@@ -526,14 +526,14 @@ public class Level {
         int errStep = 0;
         try {
             g.setColor(fillColor);
-            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            short worldCell = cellIndex(GameScreen.viewX, GameScreen.viewY);
+            g.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
+            short worldCell = cellIndex(GameScreen.cameraX, GameScreen.cameraY);
             short startX = pixelOffset(worldCell);
             short worldY = toPixels(worldCell);
             currentRow = (byte) (worldCell >> 8);
-            for (; worldY < GameScreen.viewEndY; worldY += tileHeight) {
+            for (; worldY < GameScreen.cameraBottom; worldY += tileHeight) {
                 byte runLen;
-                for (short worldX = startX; worldX < GameScreen.viewEndX; worldX += (short) (runLen << shiftX)) {
+                for (short worldX = startX; worldX < GameScreen.cameraRight; worldX += (short) (runLen << shiftX)) {
                     short idx = cellIndex(worldX, worldY);
                     byte code = tileAt(idx);
                     runLen = 1;
@@ -549,20 +549,20 @@ public class Level {
                     }
                     byte tileRow = (byte) (code / tilesPerRow);
                     byte tileCol = (byte) (code - tileRow * tilesPerRow);
-                    short screenX = (short) (worldX - GameScreen.viewX);
-                    short screenY = (short) (worldY - GameScreen.viewY);
+                    short screenX = (short) (worldX - GameScreen.cameraX);
+                    short screenY = (short) (worldY - GameScreen.cameraY);
                     // Merge horizontally adjacent matching tiles into one run
                     if (imageIndex == 0) {
                         if (code > 3) {
                             for (; idx + runLen < tileDataSize && tileAt((short) (idx + runLen)) >= 14
                                     && tileAt((short) (idx + runLen)) <= 28
-                                    && worldX + (runLen << shiftX) < GameScreen.viewEndX; runLen++) {
+                                    && worldX + (runLen << shiftX) < GameScreen.cameraRight; runLen++) {
                             }
                         }
                     } else {
                         for (; runLen < tilesPerRow - tileCol && idx + runLen < tileDataSize
                                 && tileAt((short) (idx + runLen)) == code + runLen
-                                && worldX + (runLen << shiftX) < GameScreen.viewEndX; runLen++) {
+                                && worldX + (runLen << shiftX) < GameScreen.cameraRight; runLen++) {
                         }
                     }
                     short drawX = screenX;
@@ -572,12 +572,12 @@ public class Level {
                     if (imageIndex != 1 && (imageIndex != 0 || code >= 4)) {
                         g.setColor(lineColor);
                         g.fillRect(drawX, drawY, drawW, drawH);
-                        if (levelModes[levelIndex] != 4 && (levelModes[levelIndex] != 5 && GameScreen.viewY < scrollLimit || levelModes[levelIndex] == 5 && GameScreen.viewEndY > scrollLimit)) {
-                            int overlayY = scrollLimit - GameScreen.viewY;
+                        if (levelModes[levelIndex] != 4 && (levelModes[levelIndex] != 5 && GameScreen.cameraY < scrollLimit || levelModes[levelIndex] == 5 && GameScreen.cameraBottom > scrollLimit)) {
+                            int overlayY = scrollLimit - GameScreen.cameraY;
                             if (overlayY >= drawY && overlayY <= drawY + drawH) {
                                 g.setClip(drawX, overlayY, drawW, overlayImage.getHeight());
                                 g.drawImage(overlayImage, drawX, overlayY, 20);
-                                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                                g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
                             }
                         }
                         byte firstTile = tileAt(idx);
@@ -630,16 +630,16 @@ public class Level {
                         g.setClip(clipStartX, clipStartY, clipCW, clipCH);
                         short srcX = (short) (screenX - (tileCol << shiftX));
                         short srcY = (short) (screenY - (tileRow << shiftY));
-                        g.drawImage(GameData.menuImages[imageIndex], srcX, srcY, 20);
+                        g.drawImage(Resources.menuImages[imageIndex], srcX, srcY, 20);
                         clipStartX = 0;
                         clipStartY = 0;
-                        clipCW = GameScreen.screenWidth;
-                        clipCH = GameScreen.screenHeight;
+                        clipCW = GameScreen.canvasWidth;
+                        clipCH = GameScreen.canvasHeight;
                         g.setClip(clipStartX, clipStartY, clipCW, clipCH);
                     }
                 }
             }
-            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
         } catch (Exception ex) {
             GameScreen.errorMessage = "L.p: " + errStep + " " + ex.toString();
         }

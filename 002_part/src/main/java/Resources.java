@@ -8,11 +8,10 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-class GameData {
+class Resources {
 	/**
 	 * Zero-length byte array.
 	 */
@@ -39,9 +38,9 @@ class GameData {
 	// Special images.
 	public static Image menuImages[];
 	public static Image sprites [];
-	public static Image titleImage;
-	public static Image frameImage;
-	public static Image hudImage;
+	public static Image menuTopImage;
+	public static Image menuBottomImage;
+	public static Image splashImage;
 
 	// Language.
 	private static String langStrings[];
@@ -75,9 +74,9 @@ class GameData {
 	public static int currentSong = -1;
 	public static int maxVolume = 80;
 	public static boolean musicOn = true;
-	public static Player musicPlayer;
+	public static javax.microedition.media.Player musicPlayer;
       
-	public static synchronized void playSong(int songIndex) {
+	public static synchronized void playMusic(int songIndex) {
 				int song=4;
                 System.out.println("1");		
 				if (soundEnabled) {
@@ -116,7 +115,7 @@ class GameData {
                     return;
 
                 if (currentSong != -1)
-                    if(musicPlayer.getState() == Player.STARTED)
+                    if(musicPlayer.getState() == javax.microedition.media.Player.STARTED)
                         musicPlayer.stop();
 
                 musicPlayer.stop();
@@ -152,7 +151,7 @@ class GameData {
 		os = null;
 	}
 
-	public static String getString(final short id) {
+	public static String text(final short id) {
 		return langStrings[128 + id];
 	}
 
@@ -160,20 +159,20 @@ class GameData {
 	 * Open the record store and load saved records.
 	 */
 	public static void open(final String storeName, final byte scoreCount, final byte statCount) {
-		GameData.storeName = storeName;
+		Resources.storeName = storeName;
 
 
-		GameData.scoreCount = scoreCount;
+		Resources.scoreCount = scoreCount;
 
-		scores = new int[GameData.scoreCount];
-		scoreModes = new byte[GameData.scoreCount];
-        scoreIcons = new byte[GameData.scoreCount];
-		scoreNames = new String[GameData.scoreCount];
+		scores = new int[Resources.scoreCount];
+		scoreModes = new byte[Resources.scoreCount];
+        scoreIcons = new byte[Resources.scoreCount];
+		scoreNames = new String[Resources.scoreCount];
 
-		GameData.statCount = statCount;
+		Resources.statCount = statCount;
 
-		statValues = new int[GameData.statCount];
-		statNames = new String[GameData.statCount];
+		statValues = new int[Resources.statCount];
+		statNames = new String[Resources.statCount];
 
 		loadRecords();
 	}
@@ -344,7 +343,7 @@ class GameData {
 				textBuffer.append("\\l").append(scoreNames[i]).append(" \\r").append(scores[i]).append('\n');
 			}
 			else {
-				textBuffer.append("\\l").append(getString((short) (byte) (-90 + i))).append('\n').append("\\l").append(statNames[i]).append(" \\r").append(statValues[i]).append('\n');
+				textBuffer.append("\\l").append(text((short) (byte) (-90 + i))).append('\n').append("\\l").append(statNames[i]).append(" \\r").append(statValues[i]).append('\n');
 			}                                                       
 		}
 
@@ -354,7 +353,7 @@ class GameData {
 		return ret;
 	}
 
-	public static void saveGame(final Game g, final byte index) throws Exception {
+	public static void saveGame(final Player g, final byte index) throws Exception {
 		// Record store stuff. The data will saved in record 1.
         final RecordStore rs = RecordStore.openRecordStore("gamedata", true);
 
@@ -363,34 +362,34 @@ class GameData {
 
         // Convert the game properties into values.
         if (index >= 11) {
-        Game.savedProgressCodes[1] = Game.progressCode;
-    	Game.savedProgressTotals[1] = Game.progressTotal;
-    	Game.savedProgressPoints[1] = Game.progressPoints;
-   	 	Game.savedProgressFlags[1] = Game.progressFlag;
+        Player.savedProgressCodes[1] = Player.continues;
+    	Player.savedProgressTotals[1] = Player.money;
+    	Player.savedProgressPoints[1] = Player.score;
+   	 	Player.savedProgressFlags[1] = Player.hasRadar;
    	 	
-   	 	g.savedParts[3] = g.parts[0];
-   	 	g.savedParts[4] = g.parts[1];
-   	 	g.savedParts[5] = g.parts[2];
+   	 	g.savedParts[3] = g.items[0];
+   	 	g.savedParts[4] = g.items[1];
+   	 	g.savedParts[5] = g.items[2];
         } else {
-    	Game.savedProgressCodes[0] = Game.progressCode;
-    	Game.savedProgressTotals[0] = Game.progressTotal;
-    	Game.savedProgressPoints[0] = Game.progressPoints;
-    	Game.savedProgressFlags[0] = Game.progressFlag;
+    	Player.savedProgressCodes[0] = Player.continues;
+    	Player.savedProgressTotals[0] = Player.money;
+    	Player.savedProgressPoints[0] = Player.score;
+    	Player.savedProgressFlags[0] = Player.hasRadar;
     	
-    	g.savedParts[0] = g.parts[0];
-    	g.savedParts[1] = g.parts[1];
-    	g.savedParts[2] = g.parts[2];
+    	g.savedParts[0] = g.items[0];
+    	g.savedParts[1] = g.items[1];
+    	g.savedParts[2] = g.items[2];
         }
 
         // Write all the game properties to the stream.
-        dos.writeByte(Game.savedProgressCodes[0]);
-        dos.writeByte(Game.savedProgressCodes[1]);		
-        dos.writeInt(Game.savedProgressPoints[0]);
-        dos.writeInt(Game.savedProgressPoints[1]);
-        dos.writeInt(Game.savedProgressTotals[0]);
-        dos.writeInt(Game.savedProgressTotals[1]);
-        dos.writeBoolean(Game.savedProgressFlags[0]);
-        dos.writeBoolean(Game.savedProgressFlags[1]);
+        dos.writeByte(Player.savedProgressCodes[0]);
+        dos.writeByte(Player.savedProgressCodes[1]);		
+        dos.writeInt(Player.savedProgressPoints[0]);
+        dos.writeInt(Player.savedProgressPoints[1]);
+        dos.writeInt(Player.savedProgressTotals[0]);
+        dos.writeInt(Player.savedProgressTotals[1]);
+        dos.writeBoolean(Player.savedProgressFlags[0]);
+        dos.writeBoolean(Player.savedProgressFlags[1]);
 
         // Write all of the part properties.
         for (int i = 0 ; i < g.savedParts.length ; ++i)
@@ -425,7 +424,7 @@ class GameData {
         rs.closeRecordStore();
 	}
 
-	public static byte loadGame(final Game g) throws Exception {
+	public static byte loadGame(final Player g) throws Exception {
 		// Return value: 0 when saved progress beyond the first levels exists, -1 otherwise.
 		int ret = -1;
 
@@ -437,14 +436,14 @@ class GameData {
 			final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			final DataInputStream dis = new DataInputStream(bais);
 				// Read the game properties from the stream.
-				Game.savedProgressCodes[0] = dis.readByte();
-	            Game.savedProgressCodes[1] = dis.readByte();			
-	            Game.savedProgressPoints[0] = dis.readInt();
-	            Game.savedProgressPoints[1] = dis.readInt();
-	            Game.savedProgressTotals[0] = dis.readInt();
-	            Game.savedProgressTotals[1] = dis.readInt();
-	            Game.savedProgressFlags[0] = dis.readBoolean();
-	            Game.savedProgressFlags[1] = dis.readBoolean();
+				Player.savedProgressCodes[0] = dis.readByte();
+	            Player.savedProgressCodes[1] = dis.readByte();			
+	            Player.savedProgressPoints[0] = dis.readInt();
+	            Player.savedProgressPoints[1] = dis.readInt();
+	            Player.savedProgressTotals[0] = dis.readInt();
+	            Player.savedProgressTotals[1] = dis.readInt();
+	            Player.savedProgressFlags[0] = dis.readBoolean();
+	            Player.savedProgressFlags[1] = dis.readBoolean();
 	
 	            // Read the part properties from the stream.
 	            for (int i = 0 ; i < g.savedParts.length ; ++i)
