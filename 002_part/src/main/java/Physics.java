@@ -63,14 +63,19 @@ public class Physics {
             p.speed = (short) Math.min(-limit, p.speed + 12);
         }
 
-        int x = p.posX + p.speed * Player.cosTable[p.direction] / 8192;
-        int y = p.posY + p.speed * Player.sinTable[p.direction] / 8192;
-        boolean blocked = surface(x, y) == 0;
+        int cos = Player.cosTable[p.direction];
+        int sin = Player.sinTable[p.direction];
+        int x = p.posX + p.speed * cos / 8192;
+        int y = p.posY + p.speed * sin / 8192;
+        // The nose, or the tail when reversing, meets the map first.
+        int reach = p.speed < 0 ? 10 : -10;
+        boolean blocked = surface(x - reach * cos / 256, y - reach * sin / 256) == 0;
         int oldX = p.posX;
         int oldY = p.posY;
         p.moveTo(x, y);
         for (int i = 0; i < Level.propCount && !blocked; i++) {
-            blocked = overlaps(p, (Actor) Level.props.elementAt(i));
+            Actor prop = (Actor) Level.props.elementAt(i);
+            blocked = !prop.linked && overlaps(p, prop);
         }
         if (blocked) {
             p.moveTo(oldX, oldY);
