@@ -20,7 +20,7 @@ public class Actor {
     public int[] bounds;
 
     public int health = 1000;
-    public boolean visible = false;
+    public boolean visible = true;
     public boolean active = true;
     public boolean linked = false;
     public byte marker = -1;

@@ -156,11 +156,8 @@ public class Physics {
         int aheadY = car.posY - 48 * Player.sinTable[d] / 256;
         int left = surface(car.posX - 24, aheadY);
         int right = surface(car.posX + 24, aheadY);
-        if (left < right) {
-            car.originX += 3;
-        } else if (right < left) {
-            car.originX -= 3;
-        }
+        car.steering = (byte) (left < right ? 1 : right < left ? -1 : 0);
+        car.originX += 3 * car.steering;
         int limit = car.baseSpeed * Math.max(surface(car.posX, car.posY), 1) / 100;
         car.speed = (short) (car.speed + (limit - car.speed) / 8);
         car.moveStep++;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -25,6 +26,9 @@ class Emulator {
     /** Starts the MIDlet again after Exit, as from the phone's menu (same RMS); the new screen replaces the old. */
     static synchronized GameScreen relaunch() throws InterruptedException {
         GameScreen old = screen;
+        // A phone starts the MIDlet with fresh statics; these two would carry over in this class loader:
+        GameScreen.running = false; // else the new screen runs race frames before start()
+        Resources.menuTopImage = null; // else initLayout skips loading menu2.png, which a race start drops
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         awaitScreen(old);
         return screen;
@@ -39,7 +43,9 @@ class Emulator {
                 screen = (GameScreen) current;
             }
         }
-        frames(220);
+        for (int i = 0; i < 400 && screen.currentMenu != screen.mainMenu; i++) {
+            screen.run();
+        }
     }
 
     /** The main menu, from wherever the last test left the screen. */
@@ -49,6 +55,16 @@ class Emulator {
             screen.setMenus((byte) 1, (byte) 19, true, true);
             screen.screenState = screen.stateMenu;
         }
+        return screen;
+    }
+
+    /** Moves down the main menu to its entry (1 Career, 2 Arcade, 3 High scores, 4 Options, 5 About, 6 Help) and selects it. */
+    static GameScreen fromMainMenu(int entry) throws InterruptedException {
+        mainMenu();
+        for (int i = 1; i < entry; i++) {
+            press(Canvas.DOWN);
+        }
+        press(SELECT);
         return screen;
     }
 
@@ -65,6 +81,7 @@ class Emulator {
 
     /** Saves a career that has reached the given level of track A and not gone past level 11 of track B. */
     static void saveCareerAt(int level) throws Exception {
+        start();
         Player p = GameScreen.player;
         p.savedLevels[1] = 11;
         p.bestLevels[0] = 0;

@@ -8,6 +8,7 @@ public class RaceTest {
 
     GameScreen s;
     Player p;
+    boolean traffic;
 
     /** Arcade: the level's intro, then Start, through the countdown. */
     void race(int level) throws Exception {
@@ -29,6 +30,7 @@ public class RaceTest {
     int drive(int maxFrames) {
         for (int i = 0; i < maxFrames && s.screenState == s.stateGame; i++) {
             Emulator.frames(1);
+            traffic |= Level.racers[1] != null;
         }
         assertEquals(s.stateMenu, s.screenState);
         return Level.finishPosition;
@@ -49,6 +51,7 @@ public class RaceTest {
         assertTrue(p.damage < 0);
         assertEquals(0, drive(3000));
         s.keyReleased(Canvas.UP);
+        assertTrue(traffic);
         assertSame(s.resultsMenu, s.currentMenu);
         assertEquals(1, p.stats[5]);
         assertTrue(p.score >= 1000);
