@@ -117,7 +117,6 @@ public class Player extends Actor {
         super.spawnAt(x, y, param);
         direction = param;
         reset(kind, toRow(param));
-        maxDamage = Math.max(1, Math.abs(finishLine() - y));
         GameScreen.countdown = 29;
     }
 
@@ -159,6 +158,7 @@ public class Player extends Actor {
         if (!clockActive) {
             clockActive = true;
             clockStart = GameScreen.nowMillis;
+            maxDamage = Math.max(1, Math.abs(Level.scrollLimit - bounds[1]));
             if (Level.racers[0] != null) {
                 Level.racers[0].marker = 0;
             }
@@ -172,7 +172,7 @@ public class Player extends Actor {
         stats[3] = Math.max(stats[3], Math.abs(speed) >> 1);
 
         fuel = Math.max(0, fuel - 40 - Math.abs(speed) / 2);
-        int line = finishLine();
+        int line = Level.scrollLimit;
         damage = -Math.max(0, maxDamage - Math.abs(line - posY));
         Actor rival = Level.racers[0];
         warningOn = rival != null && Math.abs(line - rival.posY) < Math.abs(line - posY);
@@ -196,10 +196,6 @@ public class Player extends Actor {
         clockActive = false;
         keys = 0;
         screen.selectOption(code);
-    }
-
-    static int finishLine() {
-        return Level.scrollLimit;
     }
 
     static boolean passed(Actor a, int line) {

@@ -58,6 +58,16 @@ public class RaceTest {
     }
 
     @Test
+    public void downhillLevelFinishesAtTheBottom() throws Exception {
+        race(14);
+        int y = p.posY;
+        s.keyPressed(Canvas.UP);
+        assertEquals(0, drive(3000));
+        s.keyReleased(Canvas.UP);
+        assertTrue(p.posY >= Level.pixelHeight - 128 && y < 512);
+    }
+
+    @Test
     public void healthGoneOrFuelGoneLoses() throws Exception {
         race(1);
         p.health = 0;
