@@ -1993,7 +1993,7 @@ public class GameScreen extends Canvas implements Runnable {
             return 25;
         }
         if (menu == leftNextKeys) {
-            return 19;
+            return 24;
         }
         if (menu == buyNextKeys) {
             return 26;

@@ -377,6 +377,7 @@ public class Level {
                     }
                 }
                 paletteStream.close();
+                dis.close();
                 success = true;
             } catch (Exception x) {
                 x.printStackTrace();

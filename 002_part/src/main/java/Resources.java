@@ -185,7 +185,7 @@ class Resources {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			byte[] data = null;
 
-			if (recordStore.getNumRecords() < scoreCount + statCount) {
+			if (recordStore.getNumRecords() < 1) {
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				final DataOutputStream dos = new DataOutputStream(baos);
 
@@ -460,9 +460,9 @@ class Resources {
 
 			dis.close();
 			bais.close();
-
-			rs.closeRecordStore();
 		}
+
+		rs.closeRecordStore();
 
 	    return (byte) ret;
 	}

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,7 +57,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void settingsAndScoresAreReadBack() {
+    public void settingsAndScoresAreReadBack() throws Exception {
         boolean sound = Resources.soundEnabled;
         boolean vibration = Resources.musicEnabled;
         Resources.soundEnabled = !sound;
@@ -71,6 +73,9 @@ public class ResourcesTest {
         assertEquals(!vibration, Resources.musicEnabled);
         assertEquals(1000, Resources.scores[0]);
         assertEquals("---", Resources.statNames[4]);
+        RecordStore store = RecordStore.openRecordStore("settings", false);
+        assertEquals("one record, however often it is read", 1, store.getNumRecords());
+        store.closeRecordStore();
 
         Resources.soundEnabled = sound;
         Resources.musicEnabled = vibration;
