@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundPlayer implements SoundListener {
@@ -64,7 +65,7 @@ public class SoundPlayer implements SoundListener {
 
 			for (int i = 0; i < SOUND_COUNT; i++) {
 				clips[i] = new byte[clipSizes[i]];
-				is.read(clips[i]);
+				new DataInputStream(is).readFully(clips[i]);
 			}
 
 			is.close();
