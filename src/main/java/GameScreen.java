@@ -731,7 +731,7 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
 
                     case -104:
-                        Resources.musicEnabled = !Resources.musicEnabled;
+                        Resources.vibrationOn = !Resources.vibrationOn;
                         Resources.saveRecords();
                         break;
 
@@ -789,7 +789,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (currentMenu == careerStartMenu || currentMenu == arcadeMenu
                                 || currentMenu == careerSlotMenu) {
                             if ((optionCode == -66 || optionCode == -65) && currentMenu == careerSlotMenu) {
-                                Level.levelNumber = optionCode == -66 ? player.savedLevels[0] : player.savedLevels[1];
+                                Level.levelNumber = optionCode == -66 ? player.careerLevels[0] : player.careerLevels[1];
                                 Level.levelIndex = (byte) (Level.levelNumber - 1);
                                 updateProgress();
                                 setMenus((byte) 7, (byte) 22, false, true);
@@ -1064,8 +1064,8 @@ public class GameScreen extends Canvas implements Runnable {
                 g.drawImage(Resources.sprites[10], hudRightX - 25, hudTop, 20);
             }
 
-            if (player.damage < 0) {
-                int abs = Math.abs(player.damage * 114 / player.maxDamage);
+            if (player.progress < 0) {
+                int abs = Math.abs(player.progress * 114 / player.raceLength);
                 g.setClip(gaugeX2, hudBottom - abs, 7, abs);
                 g.drawImage(Resources.sprites[10], gaugeX2 - 25, hudTop, 20);
             }
@@ -2242,7 +2242,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         switch (op) {
         case -104:
-            if (Resources.musicEnabled) {
+            if (Resources.vibrationOn) {
                 label = Resources.text((short) op) + Resources.text((short) -102);
                 break;
             }
@@ -2265,9 +2265,9 @@ public class GameScreen extends Canvas implements Runnable {
         case -65:
             label = Resources.text((short) op);
             if (currentMenu == careerSlotMenu) {
-                String suffix = " [L" + String.valueOf(player.savedLevels[1] - 11 + 1) + "]";
+                String suffix = " [L" + String.valueOf(player.careerLevels[1] - 11 + 1) + "]";
                 if (op == -66) {
-                    suffix = " [L" + String.valueOf(player.savedLevels[0]) + "]";
+                    suffix = " [L" + String.valueOf(player.careerLevels[0]) + "]";
                 }
                 label += suffix;
             }
@@ -2631,21 +2631,21 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void updateProgress() {
         if (Level.levelNumber >= 11) {
-            player.continues = player.savedProgressCodes[1];
-            player.money = player.savedProgressTotals[1];
-            player.score = player.savedProgressPoints[1];
-            player.hasRadar = player.savedProgressFlags[1];
-            player.items[0] = player.savedParts[3];
-            player.items[1] = player.savedParts[4];
-            player.items[2] = player.savedParts[5];
+            player.continues = player.startContinues[1];
+            player.money = player.startMoney[1];
+            player.score = player.startScore[1];
+            player.hasRadar = player.startRadar[1];
+            player.items[0] = player.startItems[3];
+            player.items[1] = player.startItems[4];
+            player.items[2] = player.startItems[5];
         } else {
-            player.continues = player.savedProgressCodes[0];
-            player.money = player.savedProgressTotals[0];
-            player.score = player.savedProgressPoints[0];
-            player.hasRadar = player.savedProgressFlags[0];
-            player.items[0] = player.savedParts[0];
-            player.items[1] = player.savedParts[1];
-            player.items[2] = player.savedParts[2];
+            player.continues = player.startContinues[0];
+            player.money = player.startMoney[0];
+            player.score = player.startScore[0];
+            player.hasRadar = player.startRadar[0];
+            player.items[0] = player.startItems[0];
+            player.items[1] = player.startItems[1];
+            player.items[2] = player.startItems[2];
         }
     }
 

@@ -13,10 +13,10 @@ public class Player extends Actor {
     public static int money;
     public static int score;
     public static boolean hasRadar;
-    public static byte[] savedProgressCodes = { START_CONTINUES, START_CONTINUES };
-    public static int[] savedProgressTotals = new int[2];
-    public static int[] savedProgressPoints = new int[2];
-    public static boolean[] savedProgressFlags = new boolean[2];
+    public static byte[] startContinues = { START_CONTINUES, START_CONTINUES };
+    public static int[] startMoney = new int[2];
+    public static int[] startScore = new int[2];
+    public static boolean[] startRadar = new boolean[2];
 
     // Race clock.
     public static boolean clockActive = false;
@@ -36,8 +36,8 @@ public class Player extends Actor {
     // Items: engine, tyres, nitro.
     public byte[] items = new byte[3];
     public byte[] savedItems = new byte[3];
-    public byte[] savedParts = new byte[6];
-    public byte[] savedLevels = { 1, 11 };
+    public byte[] startItems = new byte[6];
+    public byte[] careerLevels = { 1, 11 };
     public byte[] bestLevels = { 0, 10 };
     public int savedScore;
     public int savedMoney;
@@ -51,9 +51,9 @@ public class Player extends Actor {
     public int direction;
     public int fuel;
     public int boostCharge;
-    // Progress towards the finish, negative; maxDamage is the whole way.
-    public int damage;
-    public int maxDamage = 1;
+    // Progress towards the finish, negative; raceLength is the whole way.
+    public int progress;
+    public int raceLength = 1;
     // Lit while the opponent is ahead.
     public boolean warningOn;
 
@@ -80,7 +80,7 @@ public class Player extends Actor {
         keys = 0;
         steering = 0;
         boostCharge = -1;
-        damage = 0;
+        progress = 0;
         warningOn = false;
         contactDepth = 0;
         messageTimer = 0;
@@ -158,7 +158,7 @@ public class Player extends Actor {
         if (!clockActive) {
             clockActive = true;
             clockStart = GameScreen.nowMillis;
-            maxDamage = Math.max(1, Math.abs(Level.scrollLimit - bounds[1]));
+            raceLength = Math.max(1, Math.abs(Level.scrollLimit - bounds[1]));
             if (Level.racers[0] != null) {
                 Level.racers[0].marker = 0;
             }
@@ -173,7 +173,7 @@ public class Player extends Actor {
 
         fuel = Math.max(0, fuel - 40 - Math.abs(speed) / 2);
         int line = Level.scrollLimit;
-        damage = -Math.max(0, maxDamage - Math.abs(line - posY));
+        progress = -Math.max(0, raceLength - Math.abs(line - posY));
         Actor rival = Level.racers[0];
         warningOn = rival != null && Math.abs(line - rival.posY) < Math.abs(line - posY);
 

@@ -18,7 +18,7 @@ class Resources {
 	public static final byte[] EMPTY_BYTES = new byte[0];
 
 	// Global properties
-	public static boolean musicEnabled = false;
+	public static boolean vibrationOn = false;
 	public static boolean soundEnabled = true;
 
 	// High scores
@@ -190,7 +190,7 @@ class Resources {
 				final DataOutputStream dos = new DataOutputStream(baos);
 
 				// Initialize all the properties to their default values.
-				dos.writeBoolean(musicEnabled);
+				dos.writeBoolean(vibrationOn);
 				dos.writeBoolean(soundEnabled);
 
 				for (byte i = 0 ; i < scoreCount ; ++i) {
@@ -218,7 +218,7 @@ class Resources {
 			final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			final DataInputStream dis = new DataInputStream(bais);
 
-			musicEnabled = dis.readBoolean();
+			vibrationOn = dis.readBoolean();
 			soundEnabled = dis.readBoolean();
 
 			for (byte i = 0 ; i < scoreCount ; ++i) {
@@ -253,7 +253,7 @@ class Resources {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeBoolean(musicEnabled);
+			dos.writeBoolean(vibrationOn);
 			dos.writeBoolean(soundEnabled);
 
 			for (byte i = 0 ; i < scoreCount ; ++i) {
@@ -362,49 +362,49 @@ class Resources {
 
         // Convert the game properties into values.
         if (index >= 11) {
-        Player.savedProgressCodes[1] = Player.continues;
-    	Player.savedProgressTotals[1] = Player.money;
-    	Player.savedProgressPoints[1] = Player.score;
-   	 	Player.savedProgressFlags[1] = Player.hasRadar;
+        Player.startContinues[1] = Player.continues;
+    	Player.startMoney[1] = Player.money;
+    	Player.startScore[1] = Player.score;
+   	 	Player.startRadar[1] = Player.hasRadar;
    	 	
-   	 	g.savedParts[3] = g.items[0];
-   	 	g.savedParts[4] = g.items[1];
-   	 	g.savedParts[5] = g.items[2];
+   	 	g.startItems[3] = g.items[0];
+   	 	g.startItems[4] = g.items[1];
+   	 	g.startItems[5] = g.items[2];
         } else {
-    	Player.savedProgressCodes[0] = Player.continues;
-    	Player.savedProgressTotals[0] = Player.money;
-    	Player.savedProgressPoints[0] = Player.score;
-    	Player.savedProgressFlags[0] = Player.hasRadar;
+    	Player.startContinues[0] = Player.continues;
+    	Player.startMoney[0] = Player.money;
+    	Player.startScore[0] = Player.score;
+    	Player.startRadar[0] = Player.hasRadar;
     	
-    	g.savedParts[0] = g.items[0];
-    	g.savedParts[1] = g.items[1];
-    	g.savedParts[2] = g.items[2];
+    	g.startItems[0] = g.items[0];
+    	g.startItems[1] = g.items[1];
+    	g.startItems[2] = g.items[2];
         }
 
         // Write all the game properties to the stream.
-        dos.writeByte(Player.savedProgressCodes[0]);
-        dos.writeByte(Player.savedProgressCodes[1]);		
-        dos.writeInt(Player.savedProgressPoints[0]);
-        dos.writeInt(Player.savedProgressPoints[1]);
-        dos.writeInt(Player.savedProgressTotals[0]);
-        dos.writeInt(Player.savedProgressTotals[1]);
-        dos.writeBoolean(Player.savedProgressFlags[0]);
-        dos.writeBoolean(Player.savedProgressFlags[1]);
+        dos.writeByte(Player.startContinues[0]);
+        dos.writeByte(Player.startContinues[1]);		
+        dos.writeInt(Player.startScore[0]);
+        dos.writeInt(Player.startScore[1]);
+        dos.writeInt(Player.startMoney[0]);
+        dos.writeInt(Player.startMoney[1]);
+        dos.writeBoolean(Player.startRadar[0]);
+        dos.writeBoolean(Player.startRadar[1]);
 
         // Write all of the part properties.
-        for (int i = 0 ; i < g.savedParts.length ; ++i)
-            dos.writeByte(g.savedParts[i]);
+        for (int i = 0 ; i < g.startItems.length ; ++i)
+            dos.writeByte(g.startItems[i]);
 
         if (index <= 10)
-            g.savedLevels[0] = index;
+            g.careerLevels[0] = index;
         else
-            g.savedLevels[1] = index;
+            g.careerLevels[1] = index;
 
-        dos.writeByte(g.savedLevels[0]);
-        dos.writeByte(g.savedLevels[1]);
+        dos.writeByte(g.careerLevels[0]);
+        dos.writeByte(g.careerLevels[1]);
 
-        g.bestLevels[0] = (byte) Math.max(g.savedLevels[0], g.bestLevels[0]);
-        g.bestLevels[1] = (byte) Math.max(g.savedLevels[1], g.bestLevels[1]);
+        g.bestLevels[0] = (byte) Math.max(g.careerLevels[0], g.bestLevels[0]);
+        g.bestLevels[1] = (byte) Math.max(g.careerLevels[1], g.bestLevels[1]);
 
         dos.writeByte(g.bestLevels[0]);
         dos.writeByte(g.bestLevels[1]);
@@ -436,26 +436,26 @@ class Resources {
 			final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			final DataInputStream dis = new DataInputStream(bais);
 				// Read the game properties from the stream.
-				Player.savedProgressCodes[0] = dis.readByte();
-	            Player.savedProgressCodes[1] = dis.readByte();			
-	            Player.savedProgressPoints[0] = dis.readInt();
-	            Player.savedProgressPoints[1] = dis.readInt();
-	            Player.savedProgressTotals[0] = dis.readInt();
-	            Player.savedProgressTotals[1] = dis.readInt();
-	            Player.savedProgressFlags[0] = dis.readBoolean();
-	            Player.savedProgressFlags[1] = dis.readBoolean();
+				Player.startContinues[0] = dis.readByte();
+	            Player.startContinues[1] = dis.readByte();			
+	            Player.startScore[0] = dis.readInt();
+	            Player.startScore[1] = dis.readInt();
+	            Player.startMoney[0] = dis.readInt();
+	            Player.startMoney[1] = dis.readInt();
+	            Player.startRadar[0] = dis.readBoolean();
+	            Player.startRadar[1] = dis.readBoolean();
 	
 	            // Read the part properties from the stream.
-	            for (int i = 0 ; i < g.savedParts.length ; ++i)
-	                    g.savedParts[i] = dis.readByte();
+	            for (int i = 0 ; i < g.startItems.length ; ++i)
+	                    g.startItems[i] = dis.readByte();
 			
-			g.savedLevels[0] = dis.readByte();
-			g.savedLevels[1] = dis.readByte();
+			g.careerLevels[0] = dis.readByte();
+			g.careerLevels[1] = dis.readByte();
 			
 			g.bestLevels[0] = dis.readByte();
 			g.bestLevels[1] = dis.readByte();
 			
-			if (g.savedLevels[0] > 1 || g.savedLevels[1] > 11)
+			if (g.careerLevels[0] > 1 || g.careerLevels[1] > 11)
 				ret = 0;
 
 			dis.close();

@@ -216,7 +216,7 @@ public class AfterRaceTest {
         p.items[0] = 1;
         p.items[1] = 1;
         p.items[2] = 3;
-        p.savedLevels[1] = 11;
+        p.careerLevels[1] = 11;
         p.bestLevels[0] = 0;
         p.bestLevels[1] = 10;
         s.enterState((byte) 5, false);
@@ -266,7 +266,7 @@ public class AfterRaceTest {
         Emulator.paint();
         assertEquals(Resources.text((short) -6), s.menuText);
         assertTrue(s.menuText.startsWith("<99>\n"));
-        assertEquals("track A starts over", 1, p.savedLevels[0]);
+        assertEquals("track A starts over", 1, p.careerLevels[0]);
         Emulator.press(NEXT);
         assertSame(s.nameEntryMenu, s.currentMenu);
     }

@@ -83,7 +83,7 @@ class Emulator {
     static void saveCareerAt(int level) throws Exception {
         start();
         Player p = GameScreen.player;
-        p.savedLevels[1] = 11;
+        p.careerLevels[1] = 11;
         p.bestLevels[0] = 0;
         p.bestLevels[1] = 10;
         Resources.saveGame(p, (byte) level);

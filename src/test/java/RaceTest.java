@@ -48,7 +48,7 @@ public class RaceTest {
         assertTrue(p.speed < -100);
         assertEquals(1, p.items[2]);
         assertTrue(p.fuel < fuel);
-        assertTrue(p.damage < 0);
+        assertTrue(p.progress < 0);
         assertEquals(0, drive(3000));
         s.keyReleased(Canvas.UP);
         assertTrue(traffic);

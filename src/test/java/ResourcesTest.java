@@ -59,18 +59,18 @@ public class ResourcesTest {
     @Test
     public void settingsAndScoresAreReadBack() throws Exception {
         boolean sound = Resources.soundEnabled;
-        boolean vibration = Resources.musicEnabled;
+        boolean vibration = Resources.vibrationOn;
         Resources.soundEnabled = !sound;
-        Resources.musicEnabled = !vibration;
+        Resources.vibrationOn = !vibration;
         Resources.saveRecords();
         Resources.soundEnabled = sound;
-        Resources.musicEnabled = vibration;
+        Resources.vibrationOn = vibration;
         Resources.scores[0] = 0;
         Resources.statNames[4] = "?";
 
         Emulator.readSettings();
         assertEquals(!sound, Resources.soundEnabled);
-        assertEquals(!vibration, Resources.musicEnabled);
+        assertEquals(!vibration, Resources.vibrationOn);
         assertEquals(1000, Resources.scores[0]);
         assertEquals("---", Resources.statNames[4]);
         RecordStore store = RecordStore.openRecordStore("settings", false);
@@ -78,7 +78,7 @@ public class ResourcesTest {
         store.closeRecordStore();
 
         Resources.soundEnabled = sound;
-        Resources.musicEnabled = vibration;
+        Resources.vibrationOn = vibration;
         Resources.saveRecords();
     }
 
@@ -91,23 +91,23 @@ public class ResourcesTest {
         p.items[0] = 1;
         p.items[1] = 2;
         p.items[2] = 3;
-        p.savedLevels[1] = 11;
+        p.careerLevels[1] = 11;
         p.bestLevels[0] = 0;
         p.bestLevels[1] = 10;
         Resources.saveGame(p, (byte) 4);
-        Player.savedProgressCodes[0] = 0;
-        Player.savedProgressTotals[0] = 0;
-        Player.savedProgressPoints[0] = 0;
-        Player.savedProgressFlags[0] = false;
+        Player.startContinues[0] = 0;
+        Player.startMoney[0] = 0;
+        Player.startScore[0] = 0;
+        Player.startRadar[0] = false;
 
         Player fresh = new Player((byte) 1, s);
         assertEquals("past the first level", 0, Resources.loadGame(fresh));
-        assertEquals(2, Player.savedProgressCodes[0]);
-        assertEquals(350, Player.savedProgressTotals[0]);
-        assertEquals(1200, Player.savedProgressPoints[0]);
-        assertTrue(Player.savedProgressFlags[0]);
-        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(fresh.savedParts, 3));
-        assertArrayEquals(new byte[] { 4, 11 }, fresh.savedLevels);
+        assertEquals(2, Player.startContinues[0]);
+        assertEquals(350, Player.startMoney[0]);
+        assertEquals(1200, Player.startScore[0]);
+        assertTrue(Player.startRadar[0]);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(fresh.startItems, 3));
+        assertArrayEquals(new byte[] { 4, 11 }, fresh.careerLevels);
         assertArrayEquals(new byte[] { 4, 11 }, fresh.bestLevels);
 
         Resources.saveGame(p, (byte) 1);
@@ -115,8 +115,8 @@ public class ResourcesTest {
         Resources.saveGame(p, (byte) 11);
         assertEquals("both tracks at their first level", -1, Resources.loadGame(fresh));
         assertArrayEquals("the best levels stay", new byte[] { 4, 11 }, fresh.bestLevels);
-        assertEquals(1, Player.savedProgressCodes[1]);
-        assertEquals("track A's progress kept", 2, Player.savedProgressCodes[0]);
+        assertEquals(1, Player.startContinues[1]);
+        assertEquals("track A's progress kept", 2, Player.startContinues[0]);
         Resources.saveGame(p, (byte) 12);
         assertEquals(0, Resources.loadGame(fresh));
     }
