@@ -438,18 +438,18 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void selectOption(byte optionIndex) {
-        Level.finishPosition = optionIndex;
-        int selectedLevel = 0;
+    public void finishRace(byte result) {
+        Level.finishPosition = result;
+        int bossLevel = 0;
 
         for (byte i = 0; i < Level.bossLevels.length; i++) {
             if (Level.levelNumber == Level.bossLevels[i]) {
-                selectedLevel = 1;
+                bossLevel = 1;
                 break;
             }
         }
-        raceFailed = optionIndex != 0;
-        if (selectedLevel != 0) {
+        raceFailed = result != 0;
+        if (bossLevel != 0) {
             if (!raceFailed) {
                 player.addBonus((short) 100);
             } else {
@@ -568,7 +568,7 @@ public class GameScreen extends Canvas implements Runnable {
                 keyCode = getGameAction(keyCode);
             }
 
-            boolean textScroll = hasCursorEntry(currentMenu);
+            boolean textScroll = hasTextBox(currentMenu);
             switch (keyCode) {
             case Canvas.UP:
             case Canvas.KEY_NUM2:
@@ -605,9 +605,9 @@ public class GameScreen extends Canvas implements Runnable {
                         textOffset = 0;
                     } else if (currentMenu == shopMenu) {
                         currentMenu[11] = (byte) (optionCode + currentMenu[(selectedIndex << 2) + 3]);
-                        updateCounters();
+                        updatePrices();
                     } else if (currentMenu == arcadeMenu) {
-                        updateMenuAction();
+                        updateArcadeKeys();
                     }
                 } else if (currentMenu == nameEntryMenu) {
                     cursor = cursor - 1 < firstChar ? firstChar : cursor - 1;
@@ -632,9 +632,9 @@ public class GameScreen extends Canvas implements Runnable {
                         textOffset = 0;
                     } else if (currentMenu == shopMenu) {
                         currentMenu[11] = (byte) (optionCode + currentMenu[(selectedIndex << 2) + 3]);
-                        updateCounters();
+                        updatePrices();
                     } else if (currentMenu == arcadeMenu) {
-                        updateMenuAction();
+                        updateArcadeKeys();
                     }
                 } else if (currentMenu == nameEntryMenu) {
                     cursor = cursor + 1 >= lastChar ? lastChar - 1 : cursor + 1;
@@ -711,7 +711,7 @@ public class GameScreen extends Canvas implements Runnable {
                         setMenus((byte) 4, (byte) 20, false, true);
                         arcadeMenu[11] = saveVal;
                         arcadeMenu[19] = saveVal2;
-                        updateMenuAction();
+                        updateArcadeKeys();
                         break;
 
                     case -115:
@@ -861,7 +861,7 @@ public class GameScreen extends Canvas implements Runnable {
                             advanceLevel();
                             setMenus((byte) 14, (byte) 26, true, true);
                             shopMenu[11] = -33;
-                            updateCounters();
+                            updatePrices();
                         } else {
                             setMenus((byte) 15, (byte) 24, true, true);
                         }
@@ -878,7 +878,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 player.items[buyIndex]++;
                             }
                         }
-                        updateCounters();
+                        updatePrices();
                     }
                     break;
 
@@ -1186,11 +1186,11 @@ public class GameScreen extends Canvas implements Runnable {
                 } else if (screenState == stateMenu && !menuPainted) {
                     drawMenuBackground(g, false);
                     drawMenuItems(g);
-                    paintHighlight(g);
+                    paintSoftKeys(g);
                     menuPainted = true;
                 } else if (this.screenState == stateMessage) {
                     drawMenuBackground(g, true);
-                    drawItemRow2(g, pendingState, (short) 0, 0, canvasWidth >> 1);
+                    drawLabelRow(g, pendingState, (short) 0, 0, canvasWidth >> 1);
                     menuPainted = false;
                 }
             }
@@ -1432,7 +1432,7 @@ public class GameScreen extends Canvas implements Runnable {
                             Resources.loadImages();
                             Resources.loadLang();
                             Level.loadTileTypes();
-                            Level.loadStats();
+                            Level.loadFrames();
                         } catch (Exception e) {}
                         initLayout();
                     } else if (loadStep == 144) {
@@ -1449,7 +1449,7 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     loadStep++;
                 } else if (this.screenState == this.stateMenu) {
-                    if (hasCursorEntry(currentMenu) && currentSoftKeys != null
+                    if (hasTextBox(currentMenu) && currentSoftKeys != null
                             && (System.currentTimeMillis() - lastKeyMillis) > 500L) {
                         menuPainted = false;
                         switch (currentSoftKeys[2]) {
@@ -1485,7 +1485,7 @@ public class GameScreen extends Canvas implements Runnable {
         busy = false;
     }
 
-    public void paintHighlight(Graphics g) {
+    public void paintSoftKeys(Graphics g) {
         if (currentSoftKeys != null) {
             g.setFont(boldFont);
             g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1595,34 +1595,34 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawList(Graphics g, int x, int y, int size, int index, int pos) {
-        gridColumns = size / (charMaxW + (padX << 1));
-        gridVisibleRows = index / (charH + (padY << 1));
+    private void drawList(Graphics g, int x, int y, int width, int height, int pos) {
+        gridColumns = width / (charMaxW + (padX << 1));
+        gridVisibleRows = height / (charH + (padY << 1));
         gridTotalRows = (lastChar - firstChar - 1) / gridColumns + 1;
 
         g.setColor(colorSelected);
-        g.setClip(x, y, size, index);
-        g.fillRect(x, y, size, index);
+        g.setClip(x, y, width, height);
+        g.fillRect(x, y, width, height);
 
         g.setColor(colorText);
 
-        drawCharGrid(g, x, y, size, index, pos);
-        drawScrollBar(g, scrollBarX, y, scrollBarW, index, gridVisibleRows, gridTotalRows,
+        drawCharGrid(g, x, y, width, height, pos);
+        drawScrollBar(g, scrollBarX, y, scrollBarW, height, gridVisibleRows, gridTotalRows,
                       gridTopRow + gridVisibleRows);
     }
 
-    private void drawScrollBar(Graphics g, int xOff, int height, int xPos, int yPos, int pos, int total, int scroll) {
-        g.setClip(xOff, height, xPos, yPos);
+    private void drawScrollBar(Graphics g, int x, int y, int width, int height, int pos, int total, int scroll) {
+        g.setClip(x, y, width, height);
         int a = Math.min(Math.max(scroll, pos), total);
         int b = Math.min(pos, total);
         int startY = total > 0 ? a * 100 / total : 100;
         int length = total > 0 ? b * 100 / total : 100;
 
-        thumbH = length * yPos / 100;
-        thumbY = height + startY * yPos / 100 - thumbH + 1;
+        thumbH = length * height / 100;
+        thumbY = y + startY * height / 100 - thumbH + 1;
         thumbH = Math.max(thumbH - 2, 1);
         g.setColor(colorPanel);
-        g.fillRect(xOff, height, xPos, yPos);
+        g.fillRect(x, y, width, height);
         g.setColor(colorText);
         g.fillRect(thumbX, thumbY, thumbW, thumbH);
     }
@@ -1676,7 +1676,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.setColor(colorSelected);
         g.setClip(panelX, listTop, panelWidth, panelHeight);
 
-        drawItemRow2(g, currentMenu[0], (short) 0, titleX, titleY);
+        drawLabelRow(g, currentMenu[0], (short) 0, titleX, titleY);
 
         for (int i = 0; i < visibleRowsCount && i < ((currentMenu.length - 4) >> 2); i++) {
             int currentIndex = scrollPos + i;
@@ -1684,12 +1684,12 @@ public class GameScreen extends Canvas implements Runnable {
             byte currentType = currentMenu[(currentIndex << 2) + 1];
             byte currentCode = currentMenu[currentIndex << 2];
             if (currentType == 1) {
-                drawItemRowA(g, currentCode, rowY, currentIndex == selectedIndex, (short) currentIndex);
+                drawButtonRow(g, currentCode, rowY, currentIndex == selectedIndex, (short) currentIndex);
             } else if (currentType == 2) {
                 drawSlider(g, (byte) (currentCode + currentMenu[(currentIndex << 2) + 3]),
                            rowY, currentIndex == selectedIndex, (short) currentIndex);
             } else if (currentType == 3) {
-                drawItemRow2(g, currentCode, (short) currentIndex, x, rowY);
+                drawLabelRow(g, currentCode, (short) currentIndex, x, rowY);
             } else if (currentType == 4) {
                 if (currentMenu == highScoreMenu) {
                     currentCode = currentMenu[(currentIndex << 2) + 3];
@@ -1702,7 +1702,7 @@ public class GameScreen extends Canvas implements Runnable {
                                       currentMenu[(currentIndex << 2) + 3], x, rowY, panelWidth, panelHeight)
                         - lineHeight + (imagePadding << 1);
             } else if (currentType == 8) {
-                drawItemRow2(g, currentCode, (short) currentIndex, x, rowY);
+                drawLabelRow(g, currentCode, (short) currentIndex, x, rowY);
             } else if (currentType == 7) {
                 arrW = (visibleRowsCount - i) * (boldFont.getHeight() + (itemGap << 1)) - itemGap;
                 drawList(g, x + itemGap, rowY, textBoxWidth, arrW, cursor);
@@ -1725,16 +1725,16 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // Codes 91 and 92 are drawn as space and '<' (delete).
-    private int drawCharGrid(Graphics g, int x, int y, int size, int index, int pos) {
-        g.setClip(x, y, size, index);
-        int extraW = size - gridColumns * (charMaxW + (padX << 1));
-        int extraH = index - Math.min(gridTotalRows, gridVisibleRows) * (charH + (padY << 1));
+    private int drawCharGrid(Graphics g, int x, int y, int width, int height, int pos) {
+        g.setClip(x, y, width, height);
+        int extraW = width - gridColumns * (charMaxW + (padX << 1));
+        int extraH = height - Math.min(gridTotalRows, gridVisibleRows) * (charH + (padY << 1));
 
         int xPos = x + padX + (extraW >> 1);
         int yPos = y + padY + (extraH >> 1);
         g.setFont(boldFont);
         for (int i = firstChar + gridTopRow * gridColumns; i < lastChar
-                && yPos + charH + (padY << 1) < y + index; i++) {
+                && yPos + charH + (padY << 1) < y + height; i++) {
             if (i == pos) {
                 g.setColor(colorCursor);
                 g.fillRect(xPos - (padX >> 1), yPos - (padY >> 1), charMaxW + padX, charH + padY);
@@ -1751,7 +1751,7 @@ public class GameScreen extends Canvas implements Runnable {
             g.drawChar((char) tmp, xPos + (charMaxW >> 1), yPos + boldFont.getBaselinePosition(),
                        Graphics.HCENTER | Graphics.BASELINE);
             xPos += charMaxW + (padX << 1);
-            if (xPos + (extraW >> 1) > x + size) {
+            if (xPos + (extraW >> 1) > x + width) {
                 yPos += charH + (padY << 1);
                 xPos = x + padX + (extraW >> 1);
             }
@@ -2205,7 +2205,7 @@ public class GameScreen extends Canvas implements Runnable {
         return itemHeight;
     }
 
-    private void drawItemRowA(Graphics g, byte op, int yPos, boolean sel, short index) {
+    private void drawButtonRow(Graphics g, byte op, int yPos, boolean sel, short index) {
         int xBase = panelX;
         int y = yPos;
         for (int i = 0; i < softKeyWidths.length; i++) {
@@ -2225,7 +2225,7 @@ public class GameScreen extends Canvas implements Runnable {
         drawItemLabel(g, op, yPos, sel, index);
     }
 
-    private void drawItemRow2(Graphics g, byte op, short index, int xPos, int yPos) {
+    private void drawLabelRow(Graphics g, byte op, short index, int xPos, int yPos) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -2304,7 +2304,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (currentMenu == arcadeMenu && op >= -70 && op <= -67) {
             label = "\\c" + label;
-            if (!canSelectOption2((byte) (arcadeMenu[19] + 1))) {
+            if (!canSelectCar((byte) (arcadeMenu[19] + 1))) {
                 color = colorDisabledHi;
                 if (selected) {
                     color = colorAccent;
@@ -2389,10 +2389,10 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private boolean hasCursorEntry(byte[] menu2) {
-        int size = menu2.length >> 2;
+    private boolean hasTextBox(byte[] menu) {
+        int size = menu.length >> 2;
         for (int j = 0; j < size; j++) {
-            if (menu2[(j << 2) + 1] == 4) {
+            if (menu[(j << 2) + 1] == 4) {
                 return true;
             }
         }
@@ -2554,32 +2554,32 @@ public class GameScreen extends Canvas implements Runnable {
         return s_2;
     }
 
-    private byte nextSelectable(byte current, byte option, byte[] menu2) {
-        if (option == current || menu2 == null) {
+    private byte nextSelectable(byte current, byte option, byte[] menu) {
+        if (option == current || menu == null) {
             return option;
-        } else if (option >= (menu2.length >> 2)) {
-            return nextSelectable(current, (byte) 0, menu2);
+        } else if (option >= (menu.length >> 2)) {
+            return nextSelectable(current, (byte) 0, menu);
         } else {
-            byte type = menu2[(option << 2) + 1];
+            byte type = menu[(option << 2) + 1];
             if (type == 1 || type == 2) {
                 return option;
             } else {
-                return nextSelectable(current, (byte) (option + 1), menu2);
+                return nextSelectable(current, (byte) (option + 1), menu);
             }
         }
     }
 
-    private byte prevSelectable(byte current, byte option, byte[] menu2) {
-        if (option == current || menu2 == null) {
+    private byte prevSelectable(byte current, byte option, byte[] menu) {
+        if (option == current || menu == null) {
             return option;
         } else if (option <= 0) {
-            return prevSelectable(current, (byte) ((menu2.length >> 2) - 1), menu2);
+            return prevSelectable(current, (byte) ((menu.length >> 2) - 1), menu);
         } else {
-            byte type = menu2[(option << 2) + 1];
+            byte type = menu[(option << 2) + 1];
             if (type == 1 || type == 2) {
                 return option;
             } else {
-                return prevSelectable(current, (byte) (option - 1), menu2);
+                return prevSelectable(current, (byte) (option - 1), menu);
             }
         }
     }
@@ -2620,7 +2620,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             Level.levelNumber = c;
 
-            if (!canSelectOption2(d)) {
+            if (!canSelectCar(d)) {
                 return -1;
             }
             Level.carNumber = d;
@@ -2654,7 +2654,7 @@ public class GameScreen extends Canvas implements Runnable {
                     || (level >= 11 && level <= 20 && level <= player.bestLevels[1] + 1);
     }
 
-    public boolean canSelectOption2(byte option) {
+    public boolean canSelectCar(byte option) {
         return (option == 2 && (player.bestLevels[0] > Level.carUnlocks[0] || player.bestLevels[1] > Level.carUnlocks[3]))
                     || (option == 3 && (player.bestLevels[0] > Level.carUnlocks[1] || player.bestLevels[1] > Level.carUnlocks[4]))
                     || (option == 4 && (player.bestLevels[0] > Level.carUnlocks[2] || player.bestLevels[1] > Level.carUnlocks[5]))
@@ -2681,17 +2681,17 @@ public class GameScreen extends Canvas implements Runnable {
         repaint();
     }
 
-    public void updateMenuAction() {
+    public void updateArcadeKeys() {
         byte levels = (byte) (arcadeMenu[11] + 1);
 
-        if (canSelectOption2((byte) (arcadeMenu[19] + 1)) && canSelectLevel(levels)) {
+        if (canSelectCar((byte) (arcadeMenu[19] + 1)) && canSelectLevel(levels)) {
             currentSoftKeys = selectBackKeys;
         } else {
             currentSoftKeys = backKeys;
         }
     }
 
-    public void updateCounters() {
+    public void updatePrices() {
         player.prices[0] = Level.priceTableA[player.items[0] % 2] * Level.difficulty;
         player.prices[1] = Level.priceTableB[player.items[1] % 2] * Level.difficulty;
         player.prices[2] = 50 * Level.difficulty;

@@ -60,7 +60,7 @@ public class Level {
     public static byte enemyCount;
     public static byte spawnCount;
     public static Actor[] racers;
-    public static final byte[] projectileTypes = {2, 3, 4};
+    public static final byte[] trafficKinds = {2, 3, 4};
     public static short[][][] hotspots;
 
     /* Color tables */
@@ -79,7 +79,7 @@ public class Level {
     /* Minimap */
     public static Image minimap = null;
     public static byte currentRow = 0;
-    public static int scrollLimit = 0;
+    public static int finishLineY = 0;
     public static int minimapHeight = 300;
     public static int minimapScaleX;
     public static int minimapScaleY;
@@ -126,7 +126,7 @@ public class Level {
         dis = null;
     }
 
-    public static void loadStats() throws Exception {
+    public static void loadFrames() throws Exception {
         Object loader = new Object();
         InputStream is = loader.getClass().getResourceAsStream("/s0d.dat");
         DataInputStream dis = new DataInputStream(is);
@@ -170,11 +170,11 @@ public class Level {
         textColor = textColors[themeIds[levelIndex] - 1];
         shadowColor = shadowColors[themeIds[levelIndex] - 1];
         try {
-            Resources.menuImages[0] = null;
-            Resources.menuImages[0] = Image.createImage(128, 32);
-            Graphics g = Resources.menuImages[0].getGraphics();
+            Resources.tileImages[0] = null;
+            Resources.tileImages[0] = Image.createImage(128, 32);
+            Graphics g = Resources.tileImages[0].getGraphics();
             g.setColor(fillColor);
-            g.fillRect(0, 0, Resources.menuImages[0].getWidth(), Resources.menuImages[0].getHeight());
+            g.fillRect(0, 0, Resources.tileImages[0].getWidth(), Resources.tileImages[0].getHeight());
             g.setColor(lineColor);
             int p = 0;
             for (p = 1; p < 32; p++) {
@@ -189,7 +189,7 @@ public class Level {
             g.drawLine(32, 31, 63, 0);
             g.drawLine(64, 0, 95, 31);
             g.drawLine(96, 0, 127, 31);
-            Resources.menuImages[1] = Image.createImage("/t" + themeIds[num - 1] + ".png");
+            Resources.tileImages[1] = Image.createImage("/t" + themeIds[num - 1] + ".png");
             Object loader = new Object();
             InputStream is;
             if (num == 20) {
@@ -302,7 +302,7 @@ public class Level {
                                 hotspots[row][slot] = new short[3];
                                 hotspots[row][slot][0] = entityX;
                                 hotspots[row][slot][1] = entityY;
-                                hotspots[row][slot][2] = (short) projectileTypes[(short) (entityType - 21)];
+                                hotspots[row][slot][2] = (short) trafficKinds[(short) (entityType - 21)];
                             } else if (entityType > 50 && entityType < 60) {
                                 Actor item = new Actor((byte) (entityType - 51 + 8), (byte) 7, entityX, entityY,
                                         bwW, bwH, (byte) 4, (short) 0, (short) 0);
@@ -399,9 +399,9 @@ public class Level {
                     overlayG.fillRect(dx * dotSize, dy, dotSize, dotSize);
                 }
                 if (levelModes[levelIndex] == 5) {
-                    scrollLimit = pixelHeight - 128;
+                    finishLineY = pixelHeight - 128;
                 } else {
-                    scrollLimit = 128;
+                    finishLineY = 128;
                 }
             }
             pickupCount = (byte) pickups.size();
@@ -573,8 +573,8 @@ public class Level {
                     if (imageIndex != 1 && (imageIndex != 0 || code >= 4)) {
                         g.setColor(lineColor);
                         g.fillRect(drawX, drawY, drawW, drawH);
-                        if (levelModes[levelIndex] != 4 && (levelModes[levelIndex] != 5 && GameScreen.cameraY < scrollLimit || levelModes[levelIndex] == 5 && GameScreen.cameraBottom > scrollLimit)) {
-                            int overlayY = scrollLimit - GameScreen.cameraY;
+                        if (levelModes[levelIndex] != 4 && (levelModes[levelIndex] != 5 && GameScreen.cameraY < finishLineY || levelModes[levelIndex] == 5 && GameScreen.cameraBottom > finishLineY)) {
+                            int overlayY = finishLineY - GameScreen.cameraY;
                             if (overlayY >= drawY && overlayY <= drawY + drawH) {
                                 g.setClip(drawX, overlayY, drawW, overlayImage.getHeight());
                                 g.drawImage(overlayImage, drawX, overlayY, 20);
@@ -631,7 +631,7 @@ public class Level {
                         g.setClip(clipStartX, clipStartY, clipCW, clipCH);
                         short srcX = (short) (screenX - (tileCol << shiftX));
                         short srcY = (short) (screenY - (tileRow << shiftY));
-                        g.drawImage(Resources.menuImages[imageIndex], srcX, srcY, 20);
+                        g.drawImage(Resources.tileImages[imageIndex], srcX, srcY, 20);
                         clipStartX = 0;
                         clipStartY = 0;
                         clipCW = GameScreen.canvasWidth;

@@ -158,7 +158,7 @@ public class Player extends Actor {
         if (!clockActive) {
             clockActive = true;
             clockStart = GameScreen.nowMillis;
-            raceLength = Math.max(1, Math.abs(Level.scrollLimit - bounds[1]));
+            raceLength = Math.max(1, Math.abs(Level.finishLineY - bounds[1]));
             if (Level.racers[0] != null) {
                 Level.racers[0].marker = 0;
             }
@@ -172,7 +172,7 @@ public class Player extends Actor {
         stats[3] = Math.max(stats[3], Math.abs(speed) >> 1);
 
         fuel = Math.max(0, fuel - 40 - Math.abs(speed) / 2);
-        int line = Level.scrollLimit;
+        int line = Level.finishLineY;
         progress = -Math.max(0, raceLength - Math.abs(line - posY));
         Actor rival = Level.racers[0];
         warningOn = rival != null && Math.abs(line - rival.posY) < Math.abs(line - posY);
@@ -195,7 +195,7 @@ public class Player extends Actor {
     private void end(byte code) {
         clockActive = false;
         keys = 0;
-        screen.selectOption(code);
+        screen.finishRace(code);
     }
 
     static boolean passed(Actor a, int line) {

@@ -36,7 +36,7 @@ class Resources {
 	private static String storeName;
 
 	// Special images.
-	public static Image menuImages[];
+	public static Image tileImages[];
 	public static Image sprites [];
 	public static Image menuTopImage;
 	public static Image menuBottomImage;
@@ -65,7 +65,7 @@ class Resources {
 		sprites [10]=Image.createImage("/b02.png");
 		sprites [11]=Image.createImage("/b03.png");
 		sprites [12]=Image.createImage("/ups.png");
-		menuImages = new Image[2];
+		tileImages = new Image[2];
 	}
 
 	public static void init() throws Exception {

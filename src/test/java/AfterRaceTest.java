@@ -32,7 +32,7 @@ public class AfterRaceTest {
         Level.levelNumber = (byte) level;
         Level.levelIndex = (byte) (level - 1);
         synchronized (s) {
-            s.selectOption((byte) code);
+            s.finishRace((byte) code);
         }
     }
 
@@ -275,7 +275,7 @@ public class AfterRaceTest {
         p.items[0] = (byte) engines;
         p.items[1] = (byte) tyres;
         p.items[2] = (byte) nitros;
-        s.updateCounters();
+        s.updatePrices();
         return p.prices;
     }
 

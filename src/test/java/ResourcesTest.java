@@ -130,18 +130,18 @@ public class ResourcesTest {
         assertTrue(s.canSelectLevel((byte) 11));
         assertFalse(s.canSelectLevel((byte) 12));
         assertFalse(s.canSelectLevel((byte) 0));
-        assertTrue(s.canSelectOption2((byte) 1));
-        assertTrue("past level 2", s.canSelectOption2((byte) 2));
-        assertFalse(s.canSelectOption2((byte) 3));
+        assertTrue(s.canSelectCar((byte) 1));
+        assertTrue("past level 2", s.canSelectCar((byte) 2));
+        assertFalse(s.canSelectCar((byte) 3));
 
         p.bestLevels[0] = 0;
         p.bestLevels[1] = 19;
         assertFalse(s.canSelectLevel((byte) 2));
         assertTrue(s.canSelectLevel((byte) 20));
         assertFalse(s.canSelectLevel((byte) 21));
-        assertTrue("past level 15", s.canSelectOption2((byte) 3));
-        assertFalse(s.canSelectOption2((byte) 4));
+        assertTrue("past level 15", s.canSelectCar((byte) 3));
+        assertFalse(s.canSelectCar((byte) 4));
         p.bestLevels[1] = 20;
-        assertTrue("past level 19", s.canSelectOption2((byte) 4));
+        assertTrue("past level 19", s.canSelectCar((byte) 4));
     }
 }
