@@ -197,7 +197,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int centerX;
 
     private Game game;
-    public static Font bodyFont = Font.getFont(32, 0, 8);
+    public static Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public Font defaultFont;
     public Font boldFont;
     public static Player player;
@@ -311,7 +311,7 @@ public class GameScreen extends Canvas implements Runnable {
         halfW = (short) (screenW >> 1);
         halfH = (short) (screenH >> 1);
         defaultFont = Font.getDefaultFont();
-        boldFont = Font.getFont(defaultFont.getFace(), 1, defaultFont.getSize());
+        boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
 
         lineHeight = boldFont.getHeight() + (textPadding << 1);
 
@@ -1010,17 +1010,17 @@ public class GameScreen extends Canvas implements Runnable {
             } else {
                 g.setClip(hudLeft, hudTop + 5, 13, hudHeight - 5);
             }
-            g.drawImage(Resources.sprites[10], hudLeft, hudTop, 20);
+            g.drawImage(Resources.sprites[10], hudLeft, hudTop, Graphics.TOP | Graphics.LEFT);
 
             int lGauge = 48 - 48 * ((Actor) player).health / 1000;
             if (lGauge != 0) {
                 g.setClip(gaugeX, hudBottom - lGauge, 7, lGauge);
-                g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, 20);
+                g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, Graphics.TOP | Graphics.LEFT);
             }
 
-            int fuelLevel = player.fuel * 48 / 100000;
+            int fuelLevel = player.fuel * 48 / Player.FULL_FUEL;
             int markerOffset = 115;
-            int fuelPercent = player.fuel * 100 / 100000;
+            int fuelPercent = player.fuel * 100 / Player.FULL_FUEL;
             if (fuelPercent < 25) {
                 if (fuelPercent < 15) {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1031,7 +1031,7 @@ public class GameScreen extends Canvas implements Runnable {
                     } else {
                         d = Resources.text((short) -17);
                     }
-                    g.drawString(d, (canvasWidth >> 1) + 1, 24, 17);
+                    g.drawString(d, (canvasWidth >> 1) + 1, 24, Graphics.TOP | Graphics.HCENTER);
                     if (!blinkOn) {
                         g.setColor(0xff0000);
                         markerOffset = 90;
@@ -1044,7 +1044,7 @@ public class GameScreen extends Canvas implements Runnable {
                         blinkOn = !blinkOn;
                         blinkTimer = 0;
                     }
-                    g.drawString(d, canvasWidth >> 1, 23, 17);
+                    g.drawString(d, canvasWidth >> 1, 23, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     markerOffset = 106;
                 }
@@ -1052,22 +1052,22 @@ public class GameScreen extends Canvas implements Runnable {
 
             int gaugeTop = hudScoreY - fuelLevel;
             g.setClip(gaugeX, gaugeTop, 13, fuelLevel + 1);
-            g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, 20);
+            g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, Graphics.TOP | Graphics.LEFT);
             g.setClip(gaugeX, gaugeTop, 7, 2);
-            g.drawImage(Resources.sprites[10], gaugeX - 32, gaugeTop - markerOffset, 20);
+            g.drawImage(Resources.sprites[10], gaugeX - 32, gaugeTop - markerOffset, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(hudRightX, hudTop, 12, hudHeight);
-            g.drawImage(Resources.sprites[10], hudRightX - 13, hudTop, 20);
+            g.drawImage(Resources.sprites[10], hudRightX - 13, hudTop, Graphics.TOP | Graphics.LEFT);
 
             if (player.warningOn) {
                 g.setClip(hudRightX, hudTop, 12, 11);
-                g.drawImage(Resources.sprites[10], hudRightX - 25, hudTop, 20);
+                g.drawImage(Resources.sprites[10], hudRightX - 25, hudTop, Graphics.TOP | Graphics.LEFT);
             }
 
             if (player.progress < 0) {
                 int abs = Math.abs(player.progress * 114 / player.raceLength);
                 g.setClip(gaugeX2, hudBottom - abs, 7, abs);
-                g.drawImage(Resources.sprites[10], gaugeX2 - 25, hudTop, 20);
+                g.drawImage(Resources.sprites[10], gaugeX2 - 25, hudTop, Graphics.TOP | Graphics.LEFT);
             }
 
             if (player.boostCharge > 0) {
@@ -1080,19 +1080,19 @@ public class GameScreen extends Canvas implements Runnable {
             for (byte b = 0; b < player.items[2]; b++) {
                 int iconX = iconsRight - b * 15;
                 g.setClip(iconX, 7, 14, 10);
-                g.drawImage(Resources.sprites[10], iconX - 25, -3, 20);
+                g.drawImage(Resources.sprites[10], iconX - 25, -3, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
 
             g.setColor(0);
             String scoreText = Integer.toString(player.score);
             String moneyText = "$" + Integer.toString(player.money);
-            g.drawString(scoreText, canvasWidth - 5, 25, 24);
-            g.drawString(moneyText, canvasWidth - 5, 43, 24);
+            g.drawString(scoreText, canvasWidth - 5, 25, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(moneyText, canvasWidth - 5, 43, Graphics.TOP | Graphics.RIGHT);
             g.setColor(0xffff00);
-            g.drawString(scoreText, canvasWidth - 6, 24, 24);
+            g.drawString(scoreText, canvasWidth - 6, 24, Graphics.TOP | Graphics.RIGHT);
             g.setColor(0x00ff00);
-            g.drawString(moneyText, canvasWidth - 6, 42, 24);
+            g.drawString(moneyText, canvasWidth - 6, 42, Graphics.TOP | Graphics.RIGHT);
 
         } catch (Exception e) {
             errorMessage = "PaintStatusBar:" + i + " " + e.toString();
@@ -1158,9 +1158,11 @@ public class GameScreen extends Canvas implements Runnable {
                         int sx = ((Actor) Level.racers[0]).posX - cameraX;
                         int sy = ((Actor) Level.racers[0]).posY - cameraY - 30;
                         g.setColor(0);
-                        g.drawString(Resources.text((short) (52 + Level.levelIndex)), sx + 1, sy + 1 + 1, 17);
+                        g.drawString(Resources.text((short) (52 + Level.levelIndex)), sx + 1, sy + 1 + 1,
+                                     Graphics.TOP | Graphics.HCENTER);
                         g.setColor(0xffff00);
-                        g.drawString(Resources.text((short) (52 + Level.levelIndex)), sx, sy + 1, 17);
+                        g.drawString(Resources.text((short) (52 + Level.levelIndex)), sx, sy + 1,
+                                     Graphics.TOP | Graphics.HCENTER);
                     }
 
                     frameDelay = 60L - (System.currentTimeMillis() - frameStart);
@@ -1286,7 +1288,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         short srcX = Actor.FRAMES[t.kind][t.frame][0];
         short srcY = Actor.FRAMES[t.kind][t.frame][1];
-        g.drawImage(t.template, xt - srcX, yt - srcY, 0x14);
+        g.drawImage(t.template, xt - srcX, yt - srcY, Graphics.TOP | Graphics.LEFT);
 
         if (t.marker > -1) {
             Player.drawIndicator(g, xt, yt, (byte) t.marker);
@@ -1492,8 +1494,9 @@ public class GameScreen extends Canvas implements Runnable {
             g.setColor(colorText);
             int yOff = softKeyTop + (softKeyHeight >> 1) - (boldFont.getHeight() >> 1) + (textPadding >> 1);
             int xOff = softKeyLeft + 2;
-            g.drawString(Resources.text((short) currentSoftKeys[0]), xOff, yOff + 1, 20);
-            g.drawString(Resources.text((short) currentSoftKeys[1]), softKeyRight - 2, yOff + 1, 24);
+            g.drawString(Resources.text((short) currentSoftKeys[0]), xOff, yOff + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Resources.text((short) currentSoftKeys[1]), softKeyRight - 2, yOff + 1,
+                         Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1662,10 +1665,11 @@ public class GameScreen extends Canvas implements Runnable {
         g.drawLine(0, canvasHeight - bottomBarHeight - 2, canvasWidth, canvasHeight - bottomBarHeight - 2);
         g.fillRect(0, canvasHeight - bottomBarHeight, canvasWidth, canvasHeight - bottomBarHeight);
         if (Resources.menuTopImage != null) {
-            g.drawImage(Resources.menuTopImage, canvasWidth / 2, 0, 17);
+            g.drawImage(Resources.menuTopImage, canvasWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (isSelectScreen && Resources.menuBottomImage != null) {
-            g.drawImage(Resources.menuBottomImage, canvasWidth / 2, canvasHeight - 2, 33);
+            g.drawImage(Resources.menuBottomImage, canvasWidth / 2, canvasHeight - 2,
+                        Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1829,11 +1833,12 @@ public class GameScreen extends Canvas implements Runnable {
                     g.setClip(tx, ty, clipW, clipH);
 
                     if (tag == 99) {
-                        g.drawImage(outroImage, tx2, ty2, 20);
+                        g.drawImage(outroImage, tx2, ty2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         short p = Actor.FRAMES[tag][0][0];
                         short q = Actor.FRAMES[tag][0][1];
-                        g.drawImage(Resources.sprites[Level.spriteImages[tag]], tx2 - p, ty2 - q, 20);
+                        g.drawImage(Resources.sprites[Level.spriteImages[tag]], tx2 - p, ty2 - q,
+                                    Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(x, t, width, height);
                 } else if (l != -1 && l2 != -1 && l3 != -1) {
@@ -2136,7 +2141,7 @@ public class GameScreen extends Canvas implements Runnable {
             itemHeight = img.getHeight();
             x8 = x + (panelWidth >> 1) - itemWidth - (imagePadding << 1);
             g.setClip(x8, yd, itemWidth, itemHeight);
-            g.drawImage(img, x8, yd, 0x14);
+            g.drawImage(img, x8, yd, Graphics.TOP | Graphics.LEFT);
             if (value == -65) {
                 g.setClip(x8 - imagePadding, yd - imagePadding, itemWidth + (imagePadding << 1) + 1,
                           itemHeight + (imagePadding << 1) + 1);
@@ -2144,7 +2149,7 @@ public class GameScreen extends Canvas implements Runnable {
                            itemHeight + (imagePadding << 1));
             }
             g.setClip(x8 + itemWidth + (imagePadding << 2), yd, itemWidth, itemHeight);
-            g.drawImage(img, x8 + (imagePadding << 2), yd, 0x14);
+            g.drawImage(img, x8 + (imagePadding << 2), yd, Graphics.TOP | Graphics.LEFT);
             if (value == -66) {
                 g.setClip(x8 + itemWidth + (imagePadding << 2) - imagePadding, yd - imagePadding,
                           itemWidth + (imagePadding << 1) + 1, itemHeight + (imagePadding << 1) + 1);
@@ -2186,7 +2191,7 @@ public class GameScreen extends Canvas implements Runnable {
                     g.fillRect(cx + caretW * 2, y7, caretW * 2, caretH);
                 }
                 g.setColor(originalColor);
-                g.drawImage(img, x8 - itemWidth * h2, yd, 0x14);
+                g.drawImage(img, x8 - itemWidth * h2, yd, Graphics.TOP | Graphics.LEFT);
                 if (value == -33 + h2) {
                     g.setClip(x8 - imagePadding, yd - imagePadding, itemWidth + (imagePadding << 1) + 1,
                               itemHeight + (imagePadding << 1) + 1);
@@ -2729,10 +2734,10 @@ public class GameScreen extends Canvas implements Runnable {
     public void paintScroll(Graphics g) {
         if (screenState == stateGame && scrollTextPos < scrollTextEnd) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            g.drawImage(scrollBuffer, 15, 178, 20);
+            g.drawImage(scrollBuffer, 15, 178, Graphics.TOP | Graphics.LEFT);
             g.setClip(20, 181, canvasWidth - 40, 25);
             g.setColor(0xFFFF00);
-            g.drawString(scrollText, scrollTextX, 182, 20);
+            g.drawString(scrollText, scrollTextX, 182, Graphics.TOP | Graphics.LEFT);
             scrollTextX -= 3;
             scrollTextPos++;
         }

@@ -498,7 +498,7 @@ public class Level {
             } else if (mapX > 12) {
                 drawOffsetX = (byte) (drawOffsetX - (mapX - 12));
             }
-            g.drawImage(minimap, drawOffsetX, drawOffsetY, 20);
+            g.drawImage(minimap, drawOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
             g.setColor(markerColor);
             g.fillRect(mapX + drawOffsetX, markerY, 3, 3);
         }
@@ -577,7 +577,7 @@ public class Level {
                             int overlayY = finishLineY - GameScreen.cameraY;
                             if (overlayY >= drawY && overlayY <= drawY + drawH) {
                                 g.setClip(drawX, overlayY, drawW, overlayImage.getHeight());
-                                g.drawImage(overlayImage, drawX, overlayY, 20);
+                                g.drawImage(overlayImage, drawX, overlayY, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
                             }
                         }
@@ -631,7 +631,7 @@ public class Level {
                         g.setClip(clipStartX, clipStartY, clipCW, clipCH);
                         short srcX = (short) (screenX - (tileCol << shiftX));
                         short srcY = (short) (screenY - (tileRow << shiftY));
-                        g.drawImage(Resources.tileImages[imageIndex], srcX, srcY, 20);
+                        g.drawImage(Resources.tileImages[imageIndex], srcX, srcY, Graphics.TOP | Graphics.LEFT);
                         clipStartX = 0;
                         clipStartY = 0;
                         clipCW = GameScreen.canvasWidth;
