@@ -290,7 +290,7 @@ public class GameScreen extends Canvas implements Runnable {
         blinkOn = false;
         blinkTimer = 0;
         cursorTimeout = 15;
-        glints = (int[][]) null;
+        glints = null;
         glintCount = 0;
         busy = false;
         game = g;
@@ -776,7 +776,7 @@ public class GameScreen extends Canvas implements Runnable {
                             updateProgress();
                             player.continues--;
                         } else {
-                            ((Actor) player).health = 1000;
+                            player.health = 1000;
                             player.score = 0;
                             player.money = 0;
                             player.hasRadar = false;
@@ -1012,7 +1012,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             g.drawImage(Resources.sprites[10], hudLeft, hudTop, Graphics.TOP | Graphics.LEFT);
 
-            int lGauge = 48 - 48 * ((Actor) player).health / 1000;
+            int lGauge = 48 - 48 * player.health / 1000;
             if (lGauge != 0) {
                 g.setClip(gaugeX, hudBottom - lGauge, 7, lGauge);
                 g.drawImage(Resources.sprites[10], gaugeX - 32, hudTop, Graphics.TOP | Graphics.LEFT);
@@ -1143,9 +1143,9 @@ public class GameScreen extends Canvas implements Runnable {
                         g.setColor(0);
                         g.drawLine(12, 0, 12, 73);
                         g.setClip(0, 0, 12, 74);
-                        Level.paintMinimap(g, ((Actor) player).posX, ((Actor) player).posY);
+                        Level.paintMinimap(g, player.posX, player.posY);
                         if (Level.enemyCount == 1) {
-                            Level.drawMapMarker(g, ((Actor) Level.racers[0]).posX, ((Actor) Level.racers[0]).posY,
+                            Level.drawMapMarker(g, Level.racers[0].posX, Level.racers[0].posY,
                                                 0xff0000);
                         }
                         for (byte k = 0; k < glintCount; k++) {
@@ -1155,8 +1155,8 @@ public class GameScreen extends Canvas implements Runnable {
                     }
 
                     if (countdown > 0 && Level.enemyCount == 1) {
-                        int sx = ((Actor) Level.racers[0]).posX - cameraX;
-                        int sy = ((Actor) Level.racers[0]).posY - cameraY - 30;
+                        int sx = Level.racers[0].posX - cameraX;
+                        int sy = Level.racers[0].posY - cameraY - 30;
                         g.setColor(0);
                         g.drawString(Resources.text((short) (52 + Level.levelIndex)), sx + 1, sy + 1 + 1,
                                      Graphics.TOP | Graphics.HCENTER);
@@ -1241,10 +1241,10 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         if ((x + w) > canvasWidth) {
-            w = (short) (canvasWidth - x);
+            w = canvasWidth - x;
         }
         if ((y + h) > canvasHeight) {
-            h = (short) (canvasHeight - y);
+            h = canvasHeight - y;
         }
 
         if (t.kind == 5) {
@@ -1291,7 +1291,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.drawImage(t.template, xt - srcX, yt - srcY, Graphics.TOP | Graphics.LEFT);
 
         if (t.marker > -1) {
-            Player.drawIndicator(g, xt, yt, (byte) t.marker);
+            Player.drawIndicator(g, xt, yt, t.marker);
         }
 
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1342,8 +1342,8 @@ public class GameScreen extends Canvas implements Runnable {
             camShift = (byte) (camShift - 3);
         }
 
-        int tx = ((Actor) GameScreen.player).posX;
-        int fy = ((Actor) GameScreen.player).posY;
+        int tx = GameScreen.player.posX;
+        int fy = GameScreen.player.posY;
 
         cameraX = tx - halfW - (((quarterW + camShift) * Player.cosTable[player]) >> 8);
         if (cameraX < 0) {
@@ -1494,8 +1494,8 @@ public class GameScreen extends Canvas implements Runnable {
             g.setColor(colorText);
             int yOff = softKeyTop + (softKeyHeight >> 1) - (boldFont.getHeight() >> 1) + (textPadding >> 1);
             int xOff = softKeyLeft + 2;
-            g.drawString(Resources.text((short) currentSoftKeys[0]), xOff, yOff + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(Resources.text((short) currentSoftKeys[1]), softKeyRight - 2, yOff + 1,
+            g.drawString(Resources.text(currentSoftKeys[0]), xOff, yOff + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Resources.text(currentSoftKeys[1]), softKeyRight - 2, yOff + 1,
                          Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -1514,11 +1514,11 @@ public class GameScreen extends Canvas implements Runnable {
                     menuText = Resources.formatTable(selectedOption == -118);
                     break;
                 case -63:
-                    menuText = Resources.text((short) (byte) (selectedOption + Level.levelIndex));
+                    menuText = Resources.text((short) (selectedOption + Level.levelIndex));
                     textOffset = 0;
                     break;
                 case -39:
-                    menuText = Resources.text((short) selectedOption);
+                    menuText = Resources.text(selectedOption);
                     menuText = fillTemplate(menuText,
                                             new String[] { Resources.text((short) (18 + (Level.finishPosition - 1))),
                                                            Integer.toString(timerTicks),
@@ -1526,7 +1526,7 @@ public class GameScreen extends Canvas implements Runnable {
                     textOffset = 0;
                     break;
                 case -37:
-                    menuText = Resources.text((short) selectedOption);
+                    menuText = Resources.text(selectedOption);
                     menuText = fillTemplate(menuText, new String[] {
                         String.valueOf(player.stats[0]), String.valueOf(player.stats[5]),
                         String.valueOf(player.stats[3]), String.valueOf(player.stats[4]),
@@ -1537,16 +1537,16 @@ public class GameScreen extends Canvas implements Runnable {
                 case -27:
                     menuText = new StringBuffer().append(Resources.text((short) (18 + (Level.finishPosition - 1))))
                                .append("\n")
-                               .append(Resources.text((short) selectedOption)).toString();
+                               .append(Resources.text(selectedOption)).toString();
                     textOffset = 0;
                     break;
                 case -15:
-                    menuText = Resources.text((short) (byte) (selectedOption + Level.levelIndex));
+                    menuText = Resources.text((short) (selectedOption + Level.levelIndex));
                     for (byte i = 0; i < Level.bossLevels.length; i++) {
                         if (Level.levelNumber == Level.bossLevels[i] && Level.finishPosition != 0) {
                             menuText = new StringBuffer()
                                     .append(Resources.text((short) (18 + (Level.finishPosition - 1)))).append("\n")
-                                    .append(Resources.text((short) (byte) (31 + i))).toString();
+                                    .append(Resources.text((short) (31 + i))).toString();
                             break;
                         }
                     }
@@ -1573,7 +1573,7 @@ public class GameScreen extends Canvas implements Runnable {
                     textOffset = 0;
                     break;
                 default:
-                    menuText = Resources.text((short) selectedOption);
+                    menuText = Resources.text(selectedOption);
                     textOffset = 0;
                     break;
             }
@@ -2248,27 +2248,27 @@ public class GameScreen extends Canvas implements Runnable {
         switch (op) {
         case -104:
             if (Resources.vibrationOn) {
-                label = Resources.text((short) op) + Resources.text((short) -102);
+                label = Resources.text(op) + Resources.text((short) -102);
                 break;
             }
-            label = Resources.text((short) op) + Resources.text((short) -101);
+            label = Resources.text(op) + Resources.text((short) -101);
             break;
         case -103:
             if (Resources.soundEnabled) {
-                label = Resources.text((short) op) + Resources.text((short) -102);
+                label = Resources.text(op) + Resources.text((short) -102);
                 break;
             }
-            label = Resources.text((short) op) + Resources.text((short) -101);
+            label = Resources.text(op) + Resources.text((short) -101);
             break;
         case -90:
-            label = Resources.text((short) op);
+            label = Resources.text(op);
             if (currentMenu == levelIntroMenu) {
                 label = Resources.text((short) (op + Level.levelIndex));
             }
             break;
         case -66:
         case -65:
-            label = Resources.text((short) op);
+            label = Resources.text(op);
             if (currentMenu == careerSlotMenu) {
                 String suffix = " [L" + String.valueOf(player.careerLevels[1] - 11 + 1) + "]";
                 if (op == -66) {
@@ -2278,14 +2278,14 @@ public class GameScreen extends Canvas implements Runnable {
             }
             break;
         case -34:
-            label = Resources.text((short) op);
+            label = Resources.text(op);
             label = fillTemplate(label, new String[] { Integer.toString(player.money) });
             break;
         case -20:
             label = "\\c" + new String(inputBuffer);
             break;
         default:
-            label = Resources.text((short) op);
+            label = Resources.text(op);
             break;
         }
         int color = colorText;

@@ -202,8 +202,8 @@ public class Level {
             rowCount = dis.readShort();
             levelWidth = dis.readShort();
             levelHeight = dis.readShort();
-            tileWidth = (short) dis.readByte();
-            tileHeight = (short) dis.readByte();
+            tileWidth = dis.readByte();
+            tileHeight = dis.readByte();
             tileMap = new byte[rowCount];
             int bytesRead = 0;
             int state = 0;
@@ -216,8 +216,8 @@ public class Level {
             sheetWidth = paletteReader.readShort();
             sheetHeight = paletteReader.readShort();
             sheetDepth = paletteReader.readShort();
-            tileWidth = (short) paletteReader.readByte();
-            tileHeight = (short) paletteReader.readByte();
+            tileWidth = paletteReader.readByte();
+            tileHeight = paletteReader.readByte();
             tilesAcross = (short) (sheetHeight / tileWidth);
             tileData = new byte[sheetWidth * 39];
             int dataLen = 39;
@@ -233,7 +233,7 @@ public class Level {
                     bytesRead += state;
                 } while (state != -1 && bytesRead < sheetWidth);
             }
-            tileDataSize = (short) (((int) rowCount) * sheetWidth);
+            tileDataSize = (short) (rowCount * sheetWidth);
             pixelHeight = (short) (levelHeight / tileHeight * sheetDepth);
             pixelWidth = (short) (levelWidth / tileWidth * sheetHeight);
             if (pickups == null) {
@@ -302,7 +302,7 @@ public class Level {
                                 hotspots[row][slot] = new short[3];
                                 hotspots[row][slot][0] = entityX;
                                 hotspots[row][slot][1] = entityY;
-                                hotspots[row][slot][2] = (short) trafficKinds[(short) (entityType - 21)];
+                                hotspots[row][slot][2] = trafficKinds[entityType - 21];
                             } else if (entityType > 50 && entityType < 60) {
                                 Actor item = new Actor((byte) (entityType - 51 + 8), (byte) 7, entityX, entityY,
                                         bwW, bwH, (byte) 4, (short) 0, (short) 0);
@@ -517,7 +517,7 @@ public class Level {
      * Tile lookup — two-step: row pointer, then column within row.
      * ============================================================ */
     public static byte tileAt(short cell) {
-        return tileData[(tileMap[(short) (cell >> 8)] << 8) + (short) (cell & 0xff)];
+        return tileData[(tileMap[cell >> 8] << 8) + (cell & 0xff)];
     }
 
     /* ============================================================

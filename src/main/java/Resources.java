@@ -343,7 +343,7 @@ class Resources {
 				textBuffer.append("\\l").append(scoreNames[i]).append(" \\r").append(scores[i]).append('\n');
 			}
 			else {
-				textBuffer.append("\\l").append(text((short) (byte) (-90 + i))).append('\n').append("\\l").append(statNames[i]).append(" \\r").append(statValues[i]).append('\n');
+				textBuffer.append("\\l").append(text((short) (-90 + i))).append('\n').append("\\l").append(statNames[i]).append(" \\r").append(statValues[i]).append('\n');
 			}                                                       
 		}
 
