@@ -504,7 +504,7 @@ public class GameScreen extends Canvas implements Runnable {
             currentSoftKeys[2] = (byte) gameAction;
         }
         if (screenState == stateGame) {
-            if (keyCode != 21 && keyCode != 22 && keyCode != 21 && keyCode != 22) {
+            if (keyCode != 21 && keyCode != 22) {
                 if (keyCode < 0) {
                     keyCode = getGameAction(keyCode);
                 }
@@ -1910,7 +1910,6 @@ public class GameScreen extends Canvas implements Runnable {
                 se[i++] = (byte) scrollPos;
             }
         }
-        savedState = null;
         savedState = se;
         currentMenu = menuForCode(menuCode);
         currentSoftKeys = menuForCode(keysCode);
@@ -1943,7 +1942,6 @@ public class GameScreen extends Canvas implements Runnable {
                 se[i] = savedState[i + 4];
             }
         }
-        savedState = null;
         savedState = se;
         screenState = stateMenu;
         menuText = null;

@@ -176,12 +176,10 @@ public class Level {
             g.setColor(fillColor);
             g.fillRect(0, 0, Resources.tileImages[0].getWidth(), Resources.tileImages[0].getHeight());
             g.setColor(lineColor);
-            int p = 0;
-            for (p = 1; p < 32; p++) {
+            for (int p = 1; p < 32; p++) {
                 g.drawLine(p, 31, 31 + p, 0);
             }
-            p = 0;
-            for (p = 65; p < 96; p++) {
+            for (int p = 65; p < 96; p++) {
                 g.drawLine(p, 0, p + 31, 31);
             }
             g.setColor(highlightColor);
@@ -391,11 +389,9 @@ public class Level {
                 overlayG.setColor(16777215);
                 overlayG.fillRect(0, 0, pixelWidth, 10);
                 overlayG.setColor(0);
-                int dx = 0;
-                int dy = 0;
                 int maxX = overlayImage.getWidth() / dotSize;
-                for (dx = 0; dx < maxX; dx++) {
-                    dy = dx % 2 * dotSize;
+                for (int dx = 0; dx < maxX; dx++) {
+                    int dy = dx % 2 * dotSize;
                     overlayG.fillRect(dx * dotSize, dy, dotSize, dotSize);
                 }
                 if (levelModes[levelIndex] == 5) {
@@ -430,10 +426,8 @@ public class Level {
         g.fillRect(0, 0, 16, minimapHeight);
         g.setColor(0);
         g.drawLine(16, 0, 16, minimapHeight);
-        int mx = 0;
-        int my = 0;
-        for (mx = 1; mx < 15; mx++) {
-            for (my = 0; my < minimapHeight; my++) {
+        for (int mx = 1; mx < 15; mx++) {
+            for (int my = 0; my < minimapHeight; my++) {
                 byte tile = tileAt(cellIndex(mx * minimapScaleX, my * minimapScaleY));
                 if (tile >= 0 && isSolid(tile)) {
                     if (isHazard(tile)) {
@@ -451,19 +445,13 @@ public class Level {
         for (int index = 0; index < pickupCount; index++) {
             Actor item = (Actor) pickups.elementAt(index);
             if (item.kind == 8) {
-                int col = 0;
-                col = 16711680;
-                g.setColor(col);
+                g.setColor(16711680);
                 g.fillRect(item.posX / minimapScaleX - half, item.posY / minimapScaleY, markerSize, markerSize);
             } else if (item.kind == 9) {
-                int col = 0;
-                col = 65280;
-                g.setColor(col);
+                g.setColor(65280);
                 g.fillRect(item.posX / minimapScaleX - half, item.posY / minimapScaleY, markerSize, markerSize);
             } else if (item.kind == 7) {
-                int col = 0;
-                col = 255;
-                g.setColor(col);
+                g.setColor(255);
                 g.fillRect(item.posX / minimapScaleX - half, item.posY / minimapScaleY, markerSize, markerSize);
             }
         }
@@ -632,11 +620,7 @@ public class Level {
                         short srcX = (short) (screenX - (tileCol << shiftX));
                         short srcY = (short) (screenY - (tileRow << shiftY));
                         g.drawImage(Resources.tileImages[imageIndex], srcX, srcY, Graphics.TOP | Graphics.LEFT);
-                        clipStartX = 0;
-                        clipStartY = 0;
-                        clipCW = GameScreen.canvasWidth;
-                        clipCH = GameScreen.canvasHeight;
-                        g.setClip(clipStartX, clipStartY, clipCW, clipCH);
+                        g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
                     }
                 }
             }
