@@ -1771,23 +1771,23 @@ public class GameScreen extends Canvas implements Runnable {
         int currentTextOffset = 0;
         y -= scroll;
         int textX;
-        short l = -1;
-        short l2 = -1;
-        short l3 = -1;
+        short rightMark = -1;
+        short centerMark = -1;
+        short leftMark = -1;
         int align;
         g.setClip(x, t, width, height);
         while (r1 < scroll + total) {
             String line = wrapText(g, text, currentTextOffset, width);
             int rowHeight = measureLine(line);
             short lfIndex = (short) line.indexOf('\n');
-            if (l == -1) {
-                l = (short) line.indexOf("\\r");
+            if (rightMark == -1) {
+                rightMark = (short) line.indexOf("\\r");
             }
-            if (l2 == -1) {
-                l2 = (short) line.indexOf("\\c");
+            if (centerMark == -1) {
+                centerMark = (short) line.indexOf("\\c");
             }
-            if (l3 == -1) {
-                l3 = (short) line.indexOf("\\l");
+            if (leftMark == -1) {
+                leftMark = (short) line.indexOf("\\l");
             }
 
             if ((r1 >= scroll && r1 < scroll + total)
@@ -1841,25 +1841,25 @@ public class GameScreen extends Canvas implements Runnable {
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(x, t, width, height);
-                } else if (l != -1 && l2 != -1 && l3 != -1) {
-                    g.drawString(stripMarkup(line.substring(l3, l2), true), x, y + 1,
+                } else if (rightMark != -1 && centerMark != -1 && leftMark != -1) {
+                    g.drawString(stripMarkup(line.substring(leftMark, centerMark), true), x, y + 1,
                                  Graphics.TOP | Graphics.LEFT);
-                    String rs = line.substring(l2, l);
+                    String rs = line.substring(centerMark, rightMark);
                     align = Graphics.LEFT;
                     int tx = x + (width >> 1) - (boldFont.getHeight() >> 1);
                     g.drawString(stripMarkup(rs, true), tx, y + 1, Graphics.TOP | align);
-                    g.drawString(stripMarkup(line.substring(l, line.length()), true), x + width, y + 1,
+                    g.drawString(stripMarkup(line.substring(rightMark, line.length()), true), x + width, y + 1,
                                  Graphics.TOP | Graphics.RIGHT);
-                } else if (l > -1 && l3 > -1) {
-                    g.drawString(stripMarkup(line.substring(l3, l), true), x, y,
+                } else if (rightMark > -1 && leftMark > -1) {
+                    g.drawString(stripMarkup(line.substring(leftMark, rightMark), true), x, y,
                                  Graphics.TOP | Graphics.LEFT);
-                    g.drawString(stripMarkup(line.substring(l, line.length()), true), x + width, y,
+                    g.drawString(stripMarkup(line.substring(rightMark, line.length()), true), x + width, y,
                                  Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    if (l != -1 && l < currentTextOffset + line.length()) {
+                    if (rightMark != -1 && rightMark < currentTextOffset + line.length()) {
                         align = Graphics.RIGHT;
                         textX = x + width;
-                    } else if (l2 != -1 && l2 < currentTextOffset + line.length()) {
+                    } else if (centerMark != -1 && centerMark < currentTextOffset + line.length()) {
                         align = Graphics.HCENTER;
                         textX = x + (width >> 1);
                     } else {
@@ -1870,9 +1870,9 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (lfIndex > -1) {
-                l2 = -1;
-                l = -1;
-                l3 = -1;
+                centerMark = -1;
+                rightMark = -1;
+                leftMark = -1;
             }
             currentTextOffset += line.length();
             r1 += rowHeight;
@@ -2529,32 +2529,32 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private String stripMarkup(String s, boolean trim) {
-        String s_2 = s;
+        String result = s;
 
-        int end = s_2.indexOf("\\r");
+        int end = result.indexOf("\\r");
         if (end > -1) {
-            s_2 = s_2.substring(0, end) + s_2.substring(end + 2, s_2.length());
+            result = result.substring(0, end) + result.substring(end + 2, result.length());
         }
 
         end = s.indexOf("\\c");
         if (end > -1) {
-            s_2 = s_2.substring(0, end) + s_2.substring(end + 2, s_2.length());
+            result = result.substring(0, end) + result.substring(end + 2, result.length());
         }
 
         end = s.indexOf("\\l");
         if (end > -1) {
-            s_2 = s_2.substring(0, end) + s_2.substring(end + 2, s_2.length());
+            result = result.substring(0, end) + result.substring(end + 2, result.length());
         }
 
-        end = s_2.indexOf('<');
+        end = result.indexOf('<');
         if (end > -1) {
-            int end2 = s_2.indexOf('>', end + 1);
-            s_2 = s_2.substring(0, end) + s_2.substring(end2 + 1, s_2.length());
+            int end2 = result.indexOf('>', end + 1);
+            result = result.substring(0, end) + result.substring(end2 + 1, result.length());
         }
         if (trim) {
-            s_2 = s_2.trim();
+            result = result.trim();
         }
-        return s_2;
+        return result;
     }
 
     private byte nextSelectable(byte current, byte option, byte[] menu) {
